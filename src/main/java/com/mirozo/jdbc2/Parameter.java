@@ -1,4 +1,4 @@
-package com.mirozo.jdbc1;
+package com.mirozo.jdbc2;
 
 public class Parameter
 {
@@ -8,13 +8,14 @@ public class Parameter
     public Object parValue = new Object();
     public int parIOType = 0;
     public int parSQLType = 0;
+    public int parKDBType = 0;
     public String parSYSTypeName = "";
     public int parPrecision = 0;
     public int parScale = 0;
     public int nullable = 0;
     public int parpos = 0;
     public String colName;
-    public boolean isquestion = true;
+    public boolean isQuestionMark = true;
     public boolean isregist;
 
     public Parameter()
