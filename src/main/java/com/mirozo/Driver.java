@@ -140,6 +140,11 @@ public class Driver implements java.sql.Driver
         return false;
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
     Properties parseURL(String url, Properties defaults)
         throws java.sql.SQLException
     {

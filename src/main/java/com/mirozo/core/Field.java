@@ -73,14 +73,30 @@ public class Field implements Cloneable
     
     public Field(Oid toid, int acolumnNumber, BaseConnection connection, String name, Oid oid, int length, int mod,int formatCode,int isNull)
     {
-        this(toid, acolumnNumber, (KBConnection) connection, name, oid, length, mod,formatCode);
+        this(toid, acolumnNumber, connection, name, oid, length, mod,formatCode);
         this.typeNull = isNull;
     	
+    }
+
+    /**
+     * isLongvarchar is not kept: the caller has already stored such a column's modifier as -1.
+     */
+    public Field(Oid toid, int acolumnNumber, BaseConnection connection, String name, Oid oid, int length, int mod, int formatCode, int isNull, boolean isLongvarchar)
+    {
+        this(toid, acolumnNumber, connection, name, oid, length, mod, formatCode, isNull);
     }
 
     public Oid getOID()
     {
         return oid;
+    }
+
+    /**
+     * @return the oid of the table behind this field, 0 when there is none
+     */
+    public Oid getTableOid()
+    {
+        return tableOid;
     }
 
     public int getMod()

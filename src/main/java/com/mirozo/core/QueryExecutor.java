@@ -635,7 +635,6 @@ public class QueryExecutor {
                 int pid = KB_Stream.ReceiveInteger(4);
                 String msg = KB_Stream.ReceiveString(connection.getEncoding());
                 connection.addNotification(new Notification(msg, pid));
-                KB_Stream.ReceiveInteger(4);
                 break;
             case 'E':
                 // Error Message
@@ -1714,7 +1713,7 @@ public class QueryExecutor {
                 errorMsg.append(pgDetail);
             }
         } else if (warnMsg != null && errorOrNotice == 'N') {
-            warnMsg.append(pgDetail);
+            warnMsg.append(tMessage == null ? "" : tMessage).append(pgDetail);
         }
     }
 
@@ -1762,7 +1761,7 @@ public class QueryExecutor {
                     receiveCommandStatusPV3();
                     break;
                 case 'I': // Empty Query
-                    int l_len = KB_Stream.ReceiveChar();
+                    int l_len = KB_Stream.ReceiveIntegerR(4);
                     break;
 
                 //These are returned directly as WARNINGS

@@ -61,7 +61,7 @@ public abstract class AbstractJdbc2Blob {
 	}
 
 	public InputStream getBinaryStream() throws SQLException {
-		return new BlobInputStream(lo, 4096,connection,oid);
+		return new BlobInputStream(lo, connection, oid);
 	}
 
 	public byte[] getBytes(long pos, int length) throws SQLException {
@@ -96,8 +96,10 @@ public abstract class AbstractJdbc2Blob {
 		if(start<1)   	
 			throw new KSQLException("kingbase.stat.illegalpara");
 		checkState();
-		// start 3 searches from offset 2, and a match found at offset 5 is returned as 6.
-		long p = lo.position(pattern, start - 1) + 1;
+		// start 3 searches from offset 2, and a match found at offset 5 is returned as 6;
+		// not found (-1) stays -1.
+		long p = lo.position(pattern, start - 1);
+		p = p < 0 ? -1 : p + 1;
 		close();
 		return p;
 	}
@@ -108,7 +110,11 @@ public abstract class AbstractJdbc2Blob {
 		checkState();
 		long p = -1;
 		if (pattern instanceof AbstractJdbc2Blob) {
-			p = lo.position(((AbstractJdbc2Blob) pattern).lo, start - 1) + 1;
+			// The pattern is opened for the search, since its lo lives only between checkState
+			// and close.
+			((AbstractJdbc2Blob) pattern).checkState();
+			p = lo.position(((AbstractJdbc2Blob) pattern).lo, start - 1);
+			((AbstractJdbc2Blob) pattern).close();
 		} else {
 			LargeObject lob = null;
 			try {
@@ -116,13 +122,14 @@ public abstract class AbstractJdbc2Blob {
 				// so both sides can be searched as large objects; the copy is deleted after the
 				// search.
 				lob = this.createTempLargeObject(pattern);
-				p = lo.position(lob, start - 1) + 1;
+				p = lo.position(lob, start - 1);
 				deleteTempLargeObject(lob);
 			} catch (Exception e) {
 				throw new KSQLException("kingbase.unusual");
 			}
 		}
 		close();
+		p = p < 0 ? -1 : p + 1;
 		return p;
 	}
 

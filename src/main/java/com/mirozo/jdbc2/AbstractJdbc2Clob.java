@@ -81,14 +81,13 @@ public class AbstractJdbc2Clob {
 		String clobString = null;
 		ClobReader clobReader = new ClobReader(this.lo, this.conn.getEncoding()
 				.name(), this.conn ,oid);
-		// From position 1 the reader fills a buffer of exactly length chars, and the whole buffer
-		// becomes the string whatever count read returns.
+		// From position 1 the reader fills a buffer of length chars, and the chars read become
+		// the string.
 		if (pos == 1) {
 			char[] buf = new char[length];
 			try {
 				// A read failure is swallowed here, leaving clobString null as the return value.
-				clobReader.read(buf, 0, length);
-				clobString = new String(buf);
+				clobString = new String(buf, 0, Math.max(clobReader.read(buf, 0, length), 0));
 			} catch (Exception e2) {
 			}
 		} else {
@@ -126,13 +125,14 @@ public class AbstractJdbc2Clob {
 		try {
 			CharLargeObject searchLob = this
 					.createTempLargeObject(new StringClob(searchstr));
-			result = lo.position(searchLob, start - 1) + 1;
+			result = lo.position(searchLob, start - 1);
 			deleteTempLargeObject(searchLob);
 		} catch (Exception e) {
 			throw new KSQLException("kingbase.unusual");
 		}
 		close();
-		return result;
+		// A match at 0-based offset n is position n + 1; not found (-1) stays -1.
+		return result < 0 ? -1 : result + 1;
 	}
 
 	public long position(Clob searchstr, long start) throws SQLException {
@@ -142,20 +142,24 @@ public class AbstractJdbc2Clob {
 		long result = -1;
 		// Another clob of this class is searched directly by its lo; any other Clob goes through a
 		// temporary copy.
-		if (searchstr instanceof AbstractJdbc2Clob)
-			result = lo.position(((AbstractJdbc2Clob) searchstr).lo, start - 1) + 1;
-		else {
+		if (searchstr instanceof AbstractJdbc2Clob) {
+			// The pattern is opened for the search, since its lo lives only between checkState
+			// and close.
+			((AbstractJdbc2Clob) searchstr).checkState();
+			result = lo.position(((AbstractJdbc2Clob) searchstr).lo, start - 1);
+			((AbstractJdbc2Clob) searchstr).close();
+		} else {
 			CharLargeObject searchLob = null;
 			try {
 				searchLob = this.createTempLargeObject(searchstr);
-				result = lo.position(searchLob, start - 1) + 1;
+				result = lo.position(searchLob, start - 1);
 				deleteTempLargeObject(searchLob);
 			} catch (Exception e) {
 				throw new KSQLException("kingbase.unusual");
 			}
 		}
 		close();
-		return result;
+		return result < 0 ? -1 : result + 1;
 	}
 
 	public void close() {

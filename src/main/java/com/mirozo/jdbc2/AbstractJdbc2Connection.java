@@ -106,7 +106,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	public boolean isClientCursor = false;
 	private Fastpath fastpath = null;
 	private LargeObjectManager largeobject = null;
-	private Hashtable objectTypes = new Hashtable();
+	private Map objectTypes = new java.util.TreeMap(String.CASE_INSENSITIVE_ORDER); // type names from the server are upper case
 	private static final int maxStmts = 1000;
 	protected DatabaseMetaData metadata;
 
@@ -1627,10 +1627,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	}
 
 	public void setTransactionIsolation(int level) throws SQLException {
-		this.isolationLevel = level;
 		String sql = "SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL ";
 
-		switch (isolationLevel) {
+		switch (level) {
 		case Connection.TRANSACTION_SERIALIZABLE:
 			sql += "SERIALIZABLE";
 			break;
@@ -1653,6 +1652,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 			throw new KSQLException("kingbase.con.isolevel");
 		}
 
+		this.isolationLevel = level; // only a level accepted above, which getIsolationLevelSQL knows
 		execSQL(sql);
 	}
 
@@ -1664,6 +1664,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 			break;
 		case Connection.TRANSACTION_SERIALIZABLE:
 			sb.append(" SERIALIZABLE");
+			break;
+		case Connection.TRANSACTION_READ_UNCOMMITTED:
+			sb.append(" READ UNCOMMITTED");
+			break;
+		case Connection.TRANSACTION_REPEATABLE_READ:
+			sb.append(" REPEATABLE READ");
 			break;
 		default:
 			throw new KSQLException("kingbase.con.isolevel", new Integer(
@@ -1902,7 +1908,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 		throw new KSQLException("kingbase.con.toomanystmts");
 	}
 
-	private void checkAutoCommit() throws SQLException {
+	protected void checkAutoCommit() throws SQLException {
 		if (autoCommit)
 			throw new KSQLException("kingbase.con.autoCommit");
 	}

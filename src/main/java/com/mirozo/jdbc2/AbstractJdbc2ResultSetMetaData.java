@@ -204,6 +204,9 @@ public abstract class AbstractJdbc2ResultSetMetaData
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
+            case Types.BIGINT:
+            case Types.NUMERIC:
+            case Types.DECIMAL:
             case Types.FLOAT:
             case Types.REAL:
             case Types.DOUBLE:
@@ -294,14 +297,15 @@ public abstract class AbstractJdbc2ResultSetMetaData
                     || pgType.equalsIgnoreCase("CHAR") || pgType.equalsIgnoreCase("CTID"))
             {
                 // Length as stated in the table schema
-                displaySize = typeMod - 4;
-                // For example, varchar(10) arrives with typeMod 14 and reports 10.
+                displaySize = typeMod == -1 ? Integer.MAX_VALUE : typeMod - 4;
+                // No modifier (-1) means no length limit. For example, varchar(10) arrives with
+                // typeMod 14 and reports 10.
                 return displaySize;
             }
             else if (pgType.equalsIgnoreCase("numeric"))
             {
                 // Length = precision + one + scale
-                displaySize = (((typeMod - 4) >> 16) & 0xFFFF) + 1 + ((typeMod - 4) & 0xFFFF);
+                displaySize = typeMod == -1 ? 131089 : (((typeMod - 4) >> 16) & 0xFFFF) + 1 + ((typeMod - 4) & 0xFFFF);
 
                 // numeric(10,2) arrives as typeMod ((10 << 16) | 2) + 4, giving 10 + 1 + 2 = 13.
                 return displaySize;
@@ -614,8 +618,22 @@ public abstract class AbstractJdbc2ResultSetMetaData
      */
     public String getTableName(int column) throws SQLException
     {
-
-        return "";
+        checkIndex(column);
+        long tableOid = getField(column).getTableOid().getLongValue();
+        if (tableOid == 0)
+            return "";
+        java.sql.PreparedStatement ps = resultSet.getStatement().getConnection()
+                .prepareStatement("select relname from sys_catalog.sys_class where oid = ?");
+        try
+        {
+            ps.setLong(1, tableOid);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : "";
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 
     /**

@@ -172,7 +172,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	    {
 		// Any other type: INTERVAL names (leading blanks ignored) and "unknown" come back as
 		// strings, and the rest are built by the connection from the type name and the string
-		// value.
+		// value, or come back as strings when the connection has no class for the type.
 		String typeName = field.getPGType();
 		if (typeName != null && typeName.trim().startsWith("INTERVAL"))
 		{
@@ -184,7 +184,8 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 		}
 		else
 		{
-		    return connection.getObject(field.getPGType(), getString(i));
+		    Object o = connection.getObject(field.getPGType(), getString(i));
+		    return o != null ? o : getString(i);
 		}
 	    }
 	}

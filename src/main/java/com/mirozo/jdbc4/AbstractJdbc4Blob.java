@@ -45,7 +45,7 @@ public abstract class AbstractJdbc4Blob extends AbstractJdbc3Blob
 	    {
 	    	args[0] = new FastpathArg(oid.getLongValue());
 	    }	        
-	    args[1] = new FastpathArg(length);
+	    args[1] = new FastpathArg(len);
 	    byte[] result = largeObjectManager.getFp().getData("BLOB_DIRECTREAD", args);
     	ByteArrayInputStream ba = new ByteArrayInputStream(result);
     	return ba;

@@ -35,12 +35,11 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 		char[] result = null;
 		if (pos == 1)
 		{
-			// The buffer is exactly len chars. Slots left unfilled stay '\0', and read errors are
-			// ignored.
+			// The buffer is len chars, cut to the chars read; read errors are ignored.
 			result = new char[len];
 			try
 			{
-				r.read(result, 0, len);
+				result = java.util.Arrays.copyOf(result, Math.max(r.read(result, 0, len), 0));
 			} catch (Exception localException)
 			{
 			}

@@ -400,6 +400,7 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
     public Object getObject(int columnIndex) throws SQLException {
         // A null slot in the current row is SQL NULL; returning early skips the type lookup
         // entirely.
+        checkResultSet(columnIndex);
         wasNullFlag = (this_row[columnIndex - 1] == null);
         if (wasNullFlag) {
             return null;

@@ -27,6 +27,6 @@ public class Jdbc4ObjectFactory extends KBObjectFactory
     @Override
     public Object loadSimpleDataSource(Reference ref)
     {
-        return loadBaseDataSource(new Jdbc4ConnectionPool(), ref);
+        return loadBaseDataSource(new Jdbc4SimpleDataSource(), ref);
     }
 }

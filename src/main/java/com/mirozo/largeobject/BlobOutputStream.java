@@ -102,10 +102,11 @@ public class BlobOutputStream extends OutputStream
                 int nWrite = bsize;
                 int nWritten;
 
-                // Loops on the counts returned by lo.write until they add up to bsize.
+                // Loops on the counts returned by lo.write until they add up to bsize, sending
+                // only the bytes not yet written.
                 while(nWrite > 0)
                 {
-                    nWritten = ((Integer)lo.write(buf)).intValue();
+                    nWritten = ((Integer)lo.write(java.util.Arrays.copyOfRange(buf, bsize - nWrite, bsize))).intValue();
 
                     nWrite -= nWritten;
                 }

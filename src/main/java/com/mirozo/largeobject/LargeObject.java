@@ -147,9 +147,9 @@ public class LargeObject extends AbstractLargeObject {
 
             int remaining = len;
             while (remaining > 0) {
-                // Each BLOB_WRITE result is subtracted from remaining until it drops to zero or
-                // below.
-                int temp = (Integer) write (b);
+                // Each BLOB_WRITE sends only the bytes not yet written, and its result is
+                // subtracted from remaining.
+                int temp = (Integer) write (java.util.Arrays.copyOfRange(b, len - remaining, len));
                 remaining -= temp;
             }
             // The count of bytes requested is returned as its decimal text, encoded as bytes.

@@ -1,0 +1,17 @@
+package com.mirozo.jdbc4;
+
+import javax.naming.Reference;
+
+public class Jdbc4PoolingDataSource extends AbstractJdbc4PoolingDataSource
+{
+    /**
+     * JNDI reference that names Jdbc4ObjectFactory to rebuild this class; getReference adds the
+     * properties.
+     */
+    public Reference createReference()
+    {
+        return new Reference(getClass().getName(),
+                             Jdbc4ObjectFactory.class.getName(),
+                             null);
+    }
+}

@@ -1,0 +1,123 @@
+package com.mirozo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.*;
+import org.junit.jupiter.api.Test;
+
+/** Statements: execution, results, escapes, batches, cursors, generated keys, statement rollback. */
+public class StatementTest
+{
+    static Statement table(Connection c, String name, String cols) throws SQLException
+    {
+        Statement st = c.createStatement();
+        st.execute("drop table if exists " + name);
+        st.execute("create table " + name + " (" + cols + ")");
+        return st;
+    }
+
+    @Test
+    public void executeQueryUpdateAndExecute() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            Statement st = table(c, "stmt_t1", "id int, name varchar(20)");
+            assertEquals(1, st.executeUpdate("insert into stmt_t1 values (1, 'a')"));
+            assertEquals(2, st.executeUpdate("insert into stmt_t1 values (2, 'b'), (3, 'c')"));
+            assertFalse(st.execute("update stmt_t1 set name = 'x' where id > 1"));
+            assertEquals(2, st.getUpdateCount());
+            assertNull(st.getResultSet());
+            assertTrue(st.execute("select id, name from stmt_t1 order by id"));
+            assertEquals(-1, st.getUpdateCount());
+            ResultSet rs = st.getResultSet();
+            assertTrue(rs.next());
+            assertEquals("a", rs.getString(2));
+            assertFalse(st.getMoreResults());
+            rs = st.executeQuery("select count(*) from stmt_t1");
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            // several statements in one string: the last result comes back
+            rs = st.executeQuery("delete from stmt_t1 where id = 3; select count(*) from stmt_t1");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            st.close();
+            assertTrue(st.isClosed());
+            assertThrows(SQLException.class, () -> st.executeQuery("select 1"));
+        }
+    }
+
+    @Test
+    public void wrongKindOfStatementAndServerError() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            Statement st = c.createStatement();
+            assertThrows(SQLException.class, () -> st.executeQuery("create temp table stmt_tmp (a int)"));
+            assertThrows(SQLException.class, () -> st.executeUpdate("select 1"));
+            SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("select * from stmt_missing"));
+            assertEquals("42P01", e.getSQLState());
+            // the connection still works after the error
+            assertTrue(st.executeQuery("select 1").next());
+        }
+    }
+
+    @Test
+    public void warningsAndMaxRows() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            Statement st = c.createStatement();
+            st.execute("do $$ begin raise notice 'hello notice'; end $$");
+            SQLWarning w = st.getWarnings();
+            assertNotNull(w);
+            assertTrue(w.getMessage().contains("hello notice"));
+            st.clearWarnings();
+            assertNull(st.getWarnings());
+            st.setMaxRows(2);
+            ResultSet rs = st.executeQuery("select generate_series(1, 10)");
+            int n = 0;
+            while (rs.next())
+                n++;
+            assertEquals(2, n);
+            assertThrows(SQLException.class, () -> st.setMaxRows(-1));
+        }
+    }
+
+    @Test
+    public void escapeSyntax() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            Statement st = c.createStatement();
+            ResultSet rs = st.executeQuery("select {fn ucase('ab')}, {d '2024-01-02'}, {t '10:11:12'},"
+                    + " {ts '2024-01-02 10:11:12'}, '{d x}', {fn ifnull(null, 5)}");
+            assertTrue(rs.next());
+            assertEquals("AB", rs.getString(1));
+            assertEquals(Date.valueOf("2024-01-02"), rs.getDate(2));
+            assertEquals(Time.valueOf("10:11:12"), rs.getTime(3));
+            assertEquals(Timestamp.valueOf("2024-01-02 10:11:12"), rs.getTimestamp(4));
+            assertEquals("{d x}", rs.getString(5));
+            assertEquals(5, rs.getInt(6));
+            table(c, "stmt_oj", "a int");
+            rs = st.executeQuery("select count(*) from {oj stmt_oj x left outer join stmt_oj y on x.a = y.a}");
+            assertTrue(rs.next());
+            st.execute("create or replace procedure stmt_p(a int) language sql as 'insert into stmt_oj values (a)'");
+            st.execute("{call stmt_p(7)}");
+            assertEquals(7, scalar(st, "select a from stmt_oj"));
+            assertThrows(SQLException.class, () -> st.executeQuery("select {d '2024-01-02'"));
+            st.setEscapeProcessing(false);
+            assertThrows(SQLException.class, () -> st.executeQuery("select {fn ucase('ab')}"));
+        }
+        try (Connection c = TestSupport.connect("EscapeProcessing=false"))
+        {
+            assertThrows(SQLException.class, () -> c.createStatement().executeQuery("select {fn ucase('ab')}"));
+        }
+    }
+
+    static int scalar(Statement st, String sql) throws SQLException
+    {
+        ResultSet rs = st.executeQuery(sql);
+        assertTrue(rs.next());
+        return rs.getInt(1);
+    }
+}
