@@ -13,6 +13,8 @@ import com.mirozo.util.WindowsAuth;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -32,7 +34,11 @@ class ConnectTest
 
     private static String failure(String url, String password)
     {
-        return assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "postgres", password)).getMessage();
+        return assertThrows(SQLException.class, () ->
+        {
+            Class.forName("com.mirozo.Driver");
+            DriverManager.getConnection(url, "postgres", password);
+        }).getMessage();
     }
 
     private static int backendPid(Connection c) throws SQLException
@@ -138,18 +144,19 @@ class ConnectTest
     @Test
     void md5Password() throws Exception
     {
-        int port = TestSupport.startStandIn("--password", "POSTGRES=secret");
+        int port = TestSupport.startStandIn("--password", "postgres=secret");
         String url = "jdbc:kingbase://localhost:" + port + "/test";
         try (Connection c = DriverManager.getConnection(url, "postgres", "secret"))
         {
-            assertEquals(1, backendPid(c) > 0 ? 1 : 0);
+            assertTrue(backendPid(c) > 0);
         }
-        assertTrue(failure(url, "wrong").contains("28P01") || failure(url, "wrong").startsWith(text("kingbase.con.backend", "")));
+        assertEquals(text("kingbase.con.backend", "password authentication failed for user \"POSTGRES\""),
+            failure(url, "wrong"));
     }
 
-    /** A port nobody listens on gives kingbase.con.refused; ssl against a stand-in without TLS is refused. */
+    /** A port nobody listens on gives kingbase.con.refused. */
     @Test
-    void refusedConnections() throws Exception
+    void refusedPort() throws Exception
     {
         int port;
         try (ServerSocket s = new ServerSocket(0))
@@ -157,7 +164,25 @@ class ConnectTest
             port = s.getLocalPort();
         }
         assertEquals(text("kingbase.con.refused"), failure("jdbc:kingbase://localhost:" + port + "/test", ""));
+    }
+
+    /** ssl: TLS to a stand-in that has a keystore; a stand-in without one answers 'N' and is refused. */
+    @Test
+    void ssl() throws Exception
+    {
         assertEquals(text("kingbase.con.sslnotsupported"), failure(TestSupport.url("ssl=true"), ""));
+        Path ks = Files.createTempDirectory("core_ssl").resolve("ks.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+            "-genkeypair", "-keyalg", "RSA", "-alias", "standin", "-dname", "CN=localhost", "-validity", "2",
+            "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "secret1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", ks.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+        int port = TestSupport.startStandIn("--keystore", ks + ":secret1");
+        try (Connection c = DriverManager.getConnection("jdbc:kingbase://localhost:" + port + "/test?ssl", "postgres", ""))
+        {
+            assertTrue(backendPid(c) > 0);
+        }
     }
 
     /** Job 1: which URLs the driver accepts, an unknown option, an IPv6 host, and Driver -v. */
@@ -198,9 +223,11 @@ class ConnectTest
     void sharedMemoryAndOsAuthRefused() throws Exception
     {
         assertTrue(failure(TestSupport.url("ConnMode=shared_memory"), "").contains("DataDir"));
-        assertTrue(failure(TestSupport.url("ConnMode=shared_memory&DataDir=/tmp"), "").startsWith(text("kingbase.con.failed")));
+        assertEquals(text("kingbase.con.failed"), failure(TestSupport.url("ConnMode=shared_memory&DataDir=/tmp"), ""));
         assertEquals("connection mode should be shared_memory.", failure(TestSupport.url("AutoStartup=true"), ""));
-        assertTrue(failure(TestSupport.url("OSAuth=true"), "").length() > 0);
+        // OSAuth sends the user name \ (one backslash); the server behind the stand-in knows no such role.
+        TestSupport.connect().close();
+        assertEquals(text("kingbase.con.backend", "role \"\\\" does not exist"), failure(TestSupport.url("OSAuth=true"), ""));
         assertEquals(text("kingbase.con.auth", 7),
             assertThrows(SQLException.class, () -> WindowsAuth.windowsSendAuth(null)).getMessage());
     }

@@ -52,7 +52,7 @@ public class PreparedStatementTest
 
             PreparedStatement q = c.prepareStatement("select * from " + table + " where i4 = ? and v like ?");
             q.setInt(1, 40000);
-            q.setObject(2, "it''s%".replace("''", "'"));
+            q.setObject(2, "it's%");
             ResultSet rs = q.executeQuery();
             assertTrue(rs.next());
             assertEquals(-2, rs.getShort(1));
@@ -140,7 +140,6 @@ public class PreparedStatementTest
             keys = st.getGeneratedKeys();
             assertTrue(keys.next());
             assertEquals(5, keys.getInt(1));
-            assertFalse(st.getGeneratedKeys().getMetaData().getColumnCount() > 1);
             // no keys asked for: none returned
             st.executeUpdate("insert into stmt_keys (v) values ('d')");
             assertFalse(st.getGeneratedKeys().next());

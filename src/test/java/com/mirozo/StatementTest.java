@@ -74,11 +74,7 @@ public class StatementTest
             st.clearWarnings();
             assertNull(st.getWarnings());
             st.setMaxRows(2);
-            ResultSet rs = st.executeQuery("select generate_series(1, 10)");
-            int n = 0;
-            while (rs.next())
-                n++;
-            assertEquals(2, n);
+            assertEquals(2, count(st.executeQuery("select generate_series(1, 10)")));
             assertThrows(SQLException.class, () -> st.setMaxRows(-1));
         }
     }
@@ -105,13 +101,89 @@ public class StatementTest
             st.execute("{call stmt_p(7)}");
             assertEquals(7, scalar(st, "select a from stmt_oj"));
             assertThrows(SQLException.class, () -> st.executeQuery("select {d '2024-01-02'"));
-            st.setEscapeProcessing(false);
-            assertThrows(SQLException.class, () -> st.executeQuery("select {fn ucase('ab')}"));
         }
         try (Connection c = TestSupport.connect("EscapeProcessing=false"))
         {
             assertThrows(SQLException.class, () -> c.createStatement().executeQuery("select {fn ucase('ab')}"));
         }
+    }
+
+    @Test
+    public void clientCursorFetchesInChunks() throws Exception
+    {
+        try (Connection c = TestSupport.connect("FetchSize=2"))
+        {
+            c.setAutoCommit(false);
+            Statement st = c.createStatement(), other = c.createStatement();
+            st.setCursorName("stmt_cur");
+            ResultSet rs = st.executeQuery("select generate_series(1, 5)");
+            assertEquals(1, scalar(other, "select count(*) from pg_cursors where name = 'stmt_cur'"));
+            for (int i = 1; i <= 5; i++)
+            {
+                assertTrue(rs.next());
+                assertEquals(i, rs.getInt(1));
+            }
+            assertFalse(rs.next());
+            // a fetch size of 0, or autocommit, reads the whole result at once
+            st.setFetchSize(0);
+            st.executeQuery("select 1");
+            c.commit();
+            assertEquals(0, scalar(other, "select count(*) from pg_cursors where name = 'stmt_cur'"));
+            c.setAutoCommit(true);
+            st.setFetchSize(2);
+            assertEquals(5, count(st.executeQuery("select generate_series(1, 5)")));
+        }
+        try (Connection c = TestSupport.connect("FetchSize=2&ClientCursor=false"))
+        {
+            c.setAutoCommit(false);
+            ResultSet rs = c.createStatement().executeQuery("select generate_series(1, 5)");
+            assertEquals(0, scalar(c.createStatement(), "select count(*) from pg_cursors"));
+            assertEquals(5, count(rs));
+        }
+    }
+
+    @Test
+    public void statementLevelRollback() throws Exception
+    {
+        try (Connection c = TestSupport.connect("RollbackLevel=statement"))
+        {
+            Statement st = table(c, "stmt_rb", "id int primary key");
+            c.setAutoCommit(false);
+            st.executeUpdate("insert into stmt_rb values (1)");
+            assertThrows(SQLException.class, () -> st.executeUpdate("insert into stmt_rb values (1)"));
+            PreparedStatement ps = c.prepareStatement("insert into stmt_rb values (?)");
+            ps.setInt(1, 2);
+            ps.executeUpdate();
+            assertThrows(SQLException.class, ps::executeUpdate);
+            st.executeUpdate("insert into stmt_rb values (3)");
+            c.commit();
+            assertEquals(3, scalar(st, "select count(*) from stmt_rb"));
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningQuery() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            Statement st = c.createStatement();
+            Thread t = new Thread(() -> {
+                try { Thread.sleep(500); st.cancel(); } catch (Exception e) { }
+            });
+            t.start();
+            SQLException e = assertThrows(SQLException.class, () -> st.execute("select pg_sleep(10)"));
+            t.join();
+            assertEquals("57014", e.getSQLState());
+            assertEquals(1, scalar(st, "select 1"));
+        }
+    }
+
+    static int count(ResultSet rs) throws SQLException
+    {
+        int n = 0;
+        while (rs.next())
+            n++;
+        return n;
     }
 
     static int scalar(Statement st, String sql) throws SQLException

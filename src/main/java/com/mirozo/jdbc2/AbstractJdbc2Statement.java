@@ -447,7 +447,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 connection.execSQL("rollback to savepoint " + SAVEPOINT);
             throw e;
         }
-        if (savepoint)
+        // A COMMIT or ROLLBACK run by the statement itself has ended the savepoint already.
+        if (savepoint && connection.getIsBegin())
             connection.execSQL("release savepoint " + SAVEPOINT);
         setResult(result);
         return hasResultSet;
