@@ -307,7 +307,7 @@ public class BackendStandIn
             {
                 int type = in[0].read();
                 if(type < 0)
-                    throw new EOFException();
+                    throw failure != null ? failure : new EOFException();
                 ByteBuffer b = ByteBuffer.wrap(readBody(in[0]));
                 if(type == 'D')
                 {
