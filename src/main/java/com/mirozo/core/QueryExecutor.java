@@ -721,7 +721,7 @@ public class QueryExecutor {
             // 40100 it also reads a 4-byte precision and a 1-byte nullable. parameter must hold at
             // least count entries.
             case 't': // ParameterDescription
-                parameter = ((AbstractJdbc2Statement) statement).getParameter();
+                parameter = describedParameters(statement);
                 KB_Stream.ReceiveIntegerR(4);
                 count = KB_Stream.ReceiveIntegerR(2);
                 int oidBytes;
@@ -772,10 +772,11 @@ public class QueryExecutor {
                 } else if (typeName.equalsIgnoreCase("BYTEA")) {
                     typeName = "VARBINARY";
                 }
-                parameter[i].parIOType = 1;
+                // A mode and name already known (a call's catalog lookup) are kept.
+                if (parameter[i].parIOType == 0)
+                    parameter[i].parIOType = 1;
                 parameter[i].parSQLType = sqlType;
                 parameter[i].parSYSTypeName = typeName;
-                parameter[i].colName = null;
                 // 2 is kept, any other positive value becomes 0 and zero becomes 1. These match
                 // the JDBC values parameterNullableUnknown, parameterNoNulls and
                 // parameterNullable.
@@ -1461,6 +1462,20 @@ public class QueryExecutor {
     }
 
     /**
+     * The parameters a ParameterDescription describes, those of the placeholders: a function
+     * call's statement keeps its return value first, before them.
+     */
+    private static Parameter[] describedParameters(BaseStatement statement) {
+        AbstractJdbc2Statement s = (AbstractJdbc2Statement) statement;
+        Parameter[] parameter = s.getParameter();
+        if (!s.isFunction)
+            return parameter;
+        Parameter[] placeholders = new Parameter[parameter.length - 1];
+        System.arraycopy(parameter, 1, placeholders, 0, placeholders.length);
+        return placeholders;
+    }
+
+    /**
      * The statement must already be parsed and named, since only a Describe of that name is sent.
      */
     public static void getParameterMetaData(BaseStatement statement)
@@ -1487,8 +1502,7 @@ public class QueryExecutor {
                 byte[] statementNameArray = connection.getEncoding().encode(
                         statement.getStatementName());
                 int count = 0;
-                Parameter[] parameter = ((AbstractJdbc2Statement) statement)
-                        .getParameter();
+                Parameter[] parameter = describedParameters(statement);
 
                 // Describing a statement returns its parameter description and then a row
                 // description or NoData.
@@ -1588,10 +1602,10 @@ public class QueryExecutor {
                         } else if (typeName.equalsIgnoreCase("BYTEA")) {
                             typeName = "VARBINARY";
                         }
-                        parameter[i].parIOType = 1;
+                        if (parameter[i].parIOType == 0)
+                            parameter[i].parIOType = 1;
                         parameter[i].parSQLType = sqlType;
                         parameter[i].parSYSTypeName = typeName;
-                        parameter[i].colName = null;
                         if (nullable == 2)
                             parameter[i].nullable = 2;
                         else

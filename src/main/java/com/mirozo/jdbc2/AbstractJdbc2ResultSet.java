@@ -11,6 +11,7 @@ import com.mirozo.util.Oid;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.CharArrayReader;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -21,6 +22,7 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -32,6 +34,7 @@ import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -120,6 +123,9 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         this.updateCount = updateCount;
         this.insertOID = insertOID;
         this.binaryCursor = binaryCursor;
+        if (statement instanceof AbstractJdbc2Statement && fields != null)
+            rowKeyTable = ((AbstractJdbc2Statement) statement).rowKeyTable;
+        numInternalKeys = (rowKeyTable == null ? 0 : 1);
     }
 
     public void reInit(Field[] fields, Vector tuples, String status, int updateCount, long insertOID,
@@ -212,6 +218,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public boolean next() throws SQLException
     {
         checkClosed();
+        leaveRow();
         if (rows == null)
             return false;
         if (current_row + 1 >= rows.size() && !fetchMore())
@@ -257,6 +264,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public boolean previous() throws SQLException
     {
         checkScrollable();
+        leaveRow();
         if (current_row - 1 < 0)
         {
             current_row = -1;
@@ -281,6 +289,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public void beforeFirst() throws SQLException
     {
         checkScrollable();
+        leaveRow();
         current_row = -1;
         this_row = null;
     }
@@ -288,6 +297,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public void afterLast() throws SQLException
     {
         checkScrollable();
+        leaveRow();
         current_row = rows.size();
         this_row = null;
     }
@@ -299,6 +309,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public boolean absolute(int index) throws SQLException
     {
         checkScrollable();
+        leaveRow();
         int internalIndex = index > 0 ? index - 1 : rows.size() + index;
         if (index == 0 || internalIndex < 0)
         {
@@ -875,59 +886,294 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
 
     // ------------------------------------------------------------------ row changes
 
+    /**
+     * The table of an updatable result (see AbstractJdbc2Statement.rowKeyTable); null when the
+     * result cannot be changed. Its last field is then the row id (ctid) of each row.
+     */
+    private String rowKeyTable = null;
+
+    /**
+     * Column index (Integer) to the value given by an updateXxx call, for updateRow/insertRow.
+     */
+    private HashMap updateValues = new HashMap();
+    private boolean onInsertRow = false;
+
+    /**
+     * The rows (by identity) this result set wrote with updateRow or insertRow.
+     */
+    private HashSet updatedRows = new HashSet();
+    private HashSet insertedRows = new HashSet();
+
+    /**
+     * Stores the value of a column of the current row or the insert row until updateRow or
+     * insertRow writes it.
+     */
     protected void updateValue(int columnIndex, Object value) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkUpdateable();
+        if (!onInsertRow && this_row == null)
+            throw new KSQLException("The ResultSet is not positioned on a row; call next() first.");
+        if (columnIndex < 1 || columnIndex > fields.length - numInternalKeys)
+            throw new KSQLException("kingbase.res.colrange");
+        updateValues.put(new Integer(columnIndex), value);
     }
 
+    /**
+     * @return true when this result set has written the current row with updateRow
+     */
     public boolean rowUpdated() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkClosed();
+        return this_row != null && updatedRows.contains(this_row);
     }
 
+    /**
+     * @return true when this result set added the current row with insertRow
+     */
     public boolean rowInserted() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkClosed();
+        return this_row != null && insertedRows.contains(this_row);
     }
 
+    /**
+     * @return always false: deleteRow removes the row from the result set, so a deleted row is
+     *         never the current one
+     */
     public boolean rowDeleted() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkClosed();
+        return false;
     }
 
+    /**
+     * Adds the insert row to the table and to the end of this result set (read back with its
+     * defaults and row id); the cursor stays on an empty insert row.
+     */
     public void insertRow() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkUpdateable();
+        if (!onInsertRow)
+            throw new KSQLException("Not on the insert row.");
+        StringBuffer cols = new StringBuffer();
+        StringBuffer values = new StringBuffer();
+        Integer[] columns = bufferedColumns();
+        for (int i = 0; i < columns.length; i++)
+        {
+            cols.append(i == 0 ? "" : ", ").append(columnName(columns[i].intValue()));
+            values.append(i == 0 ? "?" : ", ?");
+        }
+        String sql = "INSERT INTO " + rowKeyTable
+                + (columns.length == 0 ? " DEFAULT VALUES" : " (" + cols + ") VALUES (" + values + ")")
+                + " RETURNING " + selectList();
+        byte[][] row = writeRow(sql, columns, new String[0]);
+        rows.addElement(row);
+        insertedRows.add(row);
+        this_row = new byte[fields.length][];
     }
 
+    /**
+     * Writes the buffered values of the current row to the table, found by its row id, and takes
+     * the row as the server stored it (with its new row id).
+     */
     public void updateRow() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkOnRow();
+        if (updateValues.isEmpty())
+            return;
+        StringBuffer sets = new StringBuffer();
+        Integer[] columns = bufferedColumns();
+        for (int i = 0; i < columns.length; i++)
+            sets.append(i == 0 ? "" : ", ").append(columnName(columns[i].intValue())).append(" = ?");
+        byte[][] row = writeRow("UPDATE " + rowKeyTable + " SET " + sets + " WHERE ctid = cast(? as tid) RETURNING "
+                + selectList(), columns, new String[] { rowKey() });
+        if (row == null)
+            throw new KSQLException("The row to update was not found in the table.");
+        rows.setElementAt(row, current_row);
+        this_row = row;
+        updatedRows.add(row);
     }
 
+    /**
+     * Deletes the current row from the table and from this result set; the cursor is then before
+     * the row that followed it.
+     */
     public void deleteRow() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkOnRow();
+        writeRow("DELETE FROM " + rowKeyTable + " WHERE ctid = cast(? as tid)", new Integer[0], new String[] { rowKey() });
+        rows.removeElementAt(current_row);
+        current_row--;
+        this_row = null;
     }
 
+    /**
+     * Reads the current row again from the table, at its latest row id (currtid2 follows the
+     * row's updates); buffered updates are dropped. A row deleted from the table stays as it was.
+     */
     public void refreshRow() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkOnRow();
+        byte[][] row = writeRow("SELECT " + selectList() + " FROM " + rowKeyTable
+                + " WHERE ctid = currtid2(?, cast(? as tid))", new Integer[0], new String[] { rowKeyTable, rowKey() });
+        if (row != null)
+        {
+            rows.setElementAt(row, current_row);
+            this_row = row;
+        }
     }
 
     public void cancelRowUpdates() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkUpdateable();
+        if (onInsertRow)
+            throw new KSQLException("Cannot call cancelRowUpdates() when on the insert row.");
+        updateValues.clear();
     }
 
+    /**
+     * The insert row starts with every column NULL; the current row is remembered.
+     */
     public void moveToInsertRow() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkUpdateable();
+        updateValues.clear();
+        onInsertRow = true;
+        this_row = new byte[fields.length][];
     }
 
     public void moveToCurrentRow() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        checkUpdateable();
+        leaveRow();
+    }
+
+    /**
+     * Drops buffered updates and leaves the insert row for the remembered current row.
+     */
+    private void leaveRow()
+    {
+        updateValues.clear();
+        if (onInsertRow)
+        {
+            onInsertRow = false;
+            this_row = (current_row >= 0 && current_row < rows.size()) ? (byte[][]) rows.elementAt(current_row) : null;
+        }
+    }
+
+    private void checkUpdateable() throws SQLException
+    {
+        checkClosed();
+        if (getConcurrency() != ResultSet.CONCUR_UPDATABLE)
+            throw new KSQLException("The ResultSet is not updatable: the statement was created with CONCUR_READ_ONLY.");
+        if (rowKeyTable == null)
+            throw new KSQLException("The ResultSet is not updatable: the query must select from one table only.");
+    }
+
+    /**
+     * Checks that the result set can be changed and is on a row, not on the insert row.
+     */
+    private void checkOnRow() throws SQLException
+    {
+        checkUpdateable();
+        if (onInsertRow)
+            throw new KSQLException("Not allowed on the insert row.");
+        if (this_row == null)
+            throw new KSQLException("The ResultSet is not positioned on a row; call next() first.");
+    }
+
+    /**
+     * @return the buffered column indexes in ascending order
+     */
+    private Integer[] bufferedColumns()
+    {
+        Integer[] columns = (Integer[]) updateValues.keySet().toArray(new Integer[0]);
+        java.util.Arrays.sort(columns);
+        return columns;
+    }
+
+    private String columnName(int columnIndex)
+    {
+        return "\"" + fields[columnIndex - 1].getName().replaceAll("\"", "\"\"") + "\"";
+    }
+
+    /**
+     * @return the columns of the result and the row id, as the query lists them
+     */
+    private String selectList()
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 1; i < fields.length; i++)
+            sb.append(columnName(i)).append(", ");
+        return sb.append("ctid").toString();
+    }
+
+    /**
+     * @return the text of the current row's row id
+     */
+    private String rowKey() throws SQLException
+    {
+        return connection.getEncoding().decode(this_row[fields.length - 1]);
+    }
+
+    /**
+     * Runs sql with the buffered values of columns as its first parameters, then the strings
+     * given; clears the buffer.
+     *
+     * @return the first row the statement returned, null when none
+     */
+    private byte[][] writeRow(String sql, Integer[] columns, String[] more) throws SQLException
+    {
+        PreparedStatement ps = connection.prepareStatement(sql);
+        try
+        {
+            for (int i = 0; i < columns.length; i++)
+                setRowValue(ps, i + 1, columns[i].intValue(), updateValues.get(columns[i]));
+            for (int i = 0; i < more.length; i++)
+                ps.setString(columns.length + 1 + i, more[i]);
+            byte[][] row = null;
+            if (ps.execute())
+            {
+                AbstractJdbc2ResultSet rs = (AbstractJdbc2ResultSet) ps.getResultSet();
+                if (rs.next())
+                    row = rs.this_row;
+            }
+            updateValues.clear();
+            return row;
+        }
+        finally
+        {
+            ps.close();
+        }
+    }
+
+    /**
+     * Binds one buffered value. A BLOB or CLOB column takes bytes, characters and streams as a new
+     * large object; streams for other columns are read into a value; bytes for a character column
+     * are text.
+     */
+    private void setRowValue(PreparedStatement ps, int index, int columnIndex, Object value) throws SQLException
+    {
+        int type = fields[columnIndex - 1].getSQLType();
+        if (type == Types.BLOB || type == Types.CLOB)
+        {
+            if (value instanceof byte[])
+                value = new ByteArrayInputStream((byte[]) value);
+            else if (value instanceof char[])
+                value = new CharArrayReader((char[]) value);
+            else if (value instanceof String)
+                value = new StringReader((String) value);
+        }
+        else if (value instanceof byte[] && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR))
+        {
+            value = connection.getEncoding().decode((byte[]) value);
+        }
+        if (value instanceof InputStream)
+            ps.setBinaryStream(index, (InputStream) value);
+        else if (value instanceof Reader)
+            ps.setCharacterStream(index, (Reader) value);
+        else
+            ps.setObject(index, value);
     }
 
     public void updateNull(int columnIndex) throws SQLException
@@ -1005,24 +1251,67 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         updateValue(columnIndex, x);
     }
 
+    /**
+     * @param scale the scale a BigDecimal value is rounded (half up) to; other values are kept
+     */
     public void updateObject(int columnIndex, Object x, int scale) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        updateValue(columnIndex, x instanceof BigDecimal ? ((BigDecimal) x).setScale(scale, RoundingMode.HALF_UP) : x);
     }
 
+    /**
+     * Stores at most length bytes of the stream, as ASCII text.
+     */
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        Object b = readValue(x, null, length);
+        updateValue(columnIndex, b == null ? null : new String((byte[]) b, 0));
     }
 
+    /**
+     * Stores at most length bytes of the stream.
+     */
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        updateValue(columnIndex, readValue(x, null, length));
     }
 
+    /**
+     * Stores at most length characters of the reader, as a String.
+     */
     public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(updatable)
+        updateValue(columnIndex, readValue(null, x, length));
+    }
+
+    /**
+     * @return at most length bytes of in (byte[]), or at most length characters of reader
+     *         (String); null when both are null
+     */
+    private static Object readValue(InputStream in, Reader reader, int length) throws SQLException
+    {
+        try
+        {
+            if (in != null)
+            {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] b = new byte[8192];
+                for (int n; length > 0 && (n = in.read(b, 0, Math.min(b.length, length))) > 0; length -= n)
+                    out.write(b, 0, n);
+                return out.toByteArray();
+            }
+            if (reader == null)
+                return null;
+            StringBuffer out = new StringBuffer();
+            char[] c = new char[8192];
+            for (int n; length > 0 && (n = reader.read(c, 0, Math.min(c.length, length))) > 0; length -= n)
+                out.append(c, 0, n);
+            return out.toString();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new KSQLException("kingbase.updateable.ioerror", e);
+        }
     }
 
     public void updateNull(String columnName) throws SQLException

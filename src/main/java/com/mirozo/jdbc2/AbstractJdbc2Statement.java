@@ -125,6 +125,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     protected String fetchCursorName = null;
 
     /**
+     * For a CONCUR_UPDATABLE query over one table: the table, whose row id (ctid) was appended to
+     * the select list as a hidden key column; rowKeyFrags are the fragments with it.
+     */
+    protected String rowKeyTable = null;
+    private String[] rowKeyFrags = null;
+
+    /**
      * Whether the last execution gave a result set, and its update count (-1 when none).
      */
     protected boolean hasResultSet = false;
@@ -142,6 +149,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
      * True when the statement was made with SQL (prepared or callable).
      */
     protected boolean isPrepared = false;
+
+    /**
+     * Set once the called routine's argument modes and names have been looked up, and when the
+     * routine was found.
+     */
+    private boolean callResolved = false;
+    private boolean callFound = false;
 
     private static final String SAVEPOINT = "kb_statement_savepoint";
 
@@ -404,6 +418,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             if (!isSet[i])
                 throw new KSQLException("kingbase.prep.param", new Integer(i + 1));
         }
+        if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
+            frags = addRowKey(frags);
         BaseResultSet cached = connection.getIsSaveResultSet()
                 ? com.mirozo.util.CachedResultSet.getResultSetCached(this, preparedSQL, binds) : null;
         if (cached != null)
@@ -481,6 +497,54 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 return false;
         }
         return first.startsWith("select");
+    }
+
+    /**
+     * Appends ", ctid" to the select list of a SELECT whose FROM names one table (no join, comma
+     * or subquery) and sets rowKeyTable; other SQL is returned unchanged with rowKeyTable null. A
+     * prepared statement keeps the new fragments (and parses them again).
+     */
+    private String[] addRowKey(String[] frags) throws SQLException
+    {
+        if (frags == rowKeyFrags)
+            return frags;
+        rowKeyTable = null;
+        StringBuffer sb = new StringBuffer(frags[0]);
+        for (int i = 1; i < frags.length; i++)
+            sb.append('?').append(frags[i]);
+        String sql = sb.toString();
+        String lower = sql.toLowerCase();
+        int from = -1;
+        int depth = 0;
+        for (int i = 1; i + 4 < sql.length() && from < 0; i++)
+        {
+            char c = sql.charAt(i);
+            if (c == '\'' || c == '"')
+                i = skipQuoted(sql, i) - 1;
+            else if (c == '(' || c == ')')
+                depth += (c == '(' ? 1 : -1);
+            else if (depth == 0 && lower.startsWith("from", i) && Character.isWhitespace(sql.charAt(i - 1))
+                    && Character.isWhitespace(sql.charAt(i + 4)))
+                from = i;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(?is)\\s*([\\w.\"$]+)\\s*(;?\\s*|(where|order|limit|offset|for)\\b.*)")
+                .matcher(from < 0 ? "" : sql.substring(from + 4));
+        if (!lower.trim().startsWith("select") || !m.matches())
+            return frags;
+        String[] f = (String[]) frags.clone();
+        int k = 0;
+        while (from >= f[k].length())
+            from -= f[k++].length() + 1;
+        f[k] = f[k].substring(0, from) + ", ctid " + f[k].substring(from);
+        if (frags == m_sqlFrags)
+        {
+            unprepare();
+            m_sqlFrags = f;
+        }
+        rowKeyTable = m.group(1);
+        rowKeyFrags = f;
+        return f;
     }
 
     /**
@@ -1422,29 +1486,185 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
 
     // ------------------------------------------------------------------ callable, by index
 
+    /**
+     * Marks the parameter as returning a value. A parameter the called routine declares as IN is
+     * refused; one it declares as OUT is bound to NULL unless a value was set.
+     */
     public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        checkClosed();
+        if (!isFunction && !isProcedure)
+            throw new KSQLException("This statement does not call a function or procedure.");
+        if (parameterIndex < 1 || parameterIndex > parameters.length)
+            throw new KSQLException("kingbase.par.colIndex");
+        resolveCall();
+        Parameter p = parameters[parameterIndex - 1];
+        if (p.parIOType == 1 && callFound)
+            throw new KSQLException("Parameter {0} is not an OUT or INOUT parameter.",
+                    new Integer(parameterIndex));
+        if (p.parIOType != 2 && p.parIOType != 4 && p.parIOType != 5)
+            p.parIOType = 2;
+        p.isregist = true;
+        if (p.parIOType == 4 && !m_binds_isSet[parameterIndex - 1 - (isFunction ? 1 : 0)])
+            setNull(parameterIndex, sqlType);
     }
 
     public void registerOutParameter(int parameterIndex, int sqlType, int scale)
             throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        registerOutParameter(parameterIndex, sqlType);
     }
 
     public void registerOutParameter(int parameterIndex, int sqlType, String typeName)
             throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        registerOutParameter(parameterIndex, sqlType);
     }
 
     /**
-     * The column of result that holds the returned value of this parameter.
+     * Reads the modes and names of the called routine's arguments from the catalog into the
+     * parameters written as '?'. The routine is the one of that name taking as many arguments as
+     * the call passes: all arguments for a procedure, those that are not OUT for a function.
+     */
+    protected void resolveCall() throws SQLException
+    {
+        if (callResolved || (!isFunction && !isProcedure))
+            return;
+        callResolved = true;
+        String sql = preparedSQL.trim();
+        String head = isFunction ? "select * from " : "call ";
+        int open = sql.indexOf('(');
+        if (!sql.startsWith(head) || open < 0)
+            return;
+        String name = sql.substring(head.length(), open).trim();
+        // The call's arguments, split at the commas outside quotes and parentheses.
+        Vector args = new Vector();
+        int depth = 0;
+        int start = open + 1;
+        for (int i = start; i < sql.length() && depth >= 0; i++)
+        {
+            char c = sql.charAt(i);
+            if (c == '\'' || c == '"')
+                i = skipQuoted(sql, i) - 1;
+            else if (c == '(')
+                depth++;
+            else if ((c == ')' && --depth < 0) || (c == ',' && depth == 0))
+            {
+                args.addElement(sql.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        if (args.size() == 1 && "".equals(args.elementAt(0)))
+            args.removeAllElements();
+        String schema = null;
+        int dot = name.lastIndexOf('.');
+        if (dot >= 0)
+        {
+            schema = catalogName(name.substring(0, dot));
+            name = name.substring(dot + 1);
+        }
+        java.sql.PreparedStatement ps = connection.prepareStatement(
+                "select p.proargmodes, p.proargnames, p.protype, p.pronargs"
+                + " from sys_catalog.sys_proc p, sys_catalog.sys_namespace n"
+                + " where p.pronamespace = n.oid and p.proname = ?"
+                + (schema == null ? "" : " and n.nspname = ?") + " order by p.oid");
+        try
+        {
+            ps.setString(1, catalogName(name));
+            if (schema != null)
+                ps.setString(2, schema);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next())
+            {
+                // A procedure takes all its arguments, a function those that are not OUT.
+                String[] modes = arrayElements(rs.getString(1));
+                boolean proc = "p".equals(rs.getString(3));
+                int count = modes.length == 0 ? rs.getInt(4) : 0;
+                for (int i = 0; i < modes.length; i++)
+                {
+                    if (proc || !(modes[i].equals("o") || modes[i].equals("t")))
+                        count++;
+                }
+                if (count != args.size())
+                    continue;
+                String[] names = arrayElements(rs.getString(2));
+                int par = isFunction ? 1 : 0;
+                int arg = 0;
+                for (int i = 0; arg < args.size(); i++)
+                {
+                    String m = i < modes.length ? modes[i] : "i";
+                    if (!proc && (m.equals("o") || m.equals("t")))
+                        continue;
+                    if ("?".equals(args.elementAt(arg)) && par < parameters.length)
+                    {
+                        parameters[par].parIOType = m.equals("b") ? 2 : m.equals("o") ? 4 : 1;
+                        parameters[par].colName = i < names.length ? names[i] : "";
+                        par++;
+                    }
+                    arg++;
+                }
+                callFound = true;
+                return;
+            }
+        }
+        finally
+        {
+            ps.close();
+        }
+    }
+
+    /**
+     * A routine or schema name as the catalog keeps it: quoted names as written, others in upper
+     * case.
+     */
+    private static String catalogName(String name)
+    {
+        name = name.trim();
+        if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1)
+            return name.substring(1, name.length() - 1).replace("\"\"", "\"");
+        return name.toUpperCase();
+    }
+
+    /**
+     * The elements of an array value in its text form, e.g. {i,b}; none for NULL.
+     */
+    private static String[] arrayElements(String array)
+    {
+        if (array == null || array.length() < 2)
+            return new String[0];
+        String[] e = array.substring(1, array.length() - 1).split(",", -1);
+        for (int i = 0; i < e.length; i++)
+        {
+            if (e[i].length() > 1 && e[i].startsWith("\""))
+                e[i] = e[i].substring(1, e[i].length() - 1);
+        }
+        return e;
+    }
+
+    /**
+     * The column of result that holds the returned value of this parameter: the values come in
+     * the order of the parameters that return one. Moves result onto its row.
      */
     protected int checkIndex(int parameterIndex) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        checkClosed();
+        if (!isFunction && !isProcedure)
+            throw new KSQLException("This statement does not call a function or procedure.");
+        if (parameterIndex < 1 || parameterIndex > parameters.length)
+            throw new KSQLException("kingbase.par.colIndex");
+        if (!parameters[parameterIndex - 1].isregist)
+            throw new KSQLException("Parameter {0} was not registered as an OUT parameter.",
+                    new Integer(parameterIndex));
+        if (result == null || !hasResultSet || (result.getRow() == 0 && !result.next()))
+            throw new KSQLException("No OUT values: the call has not been executed.");
+        int column = 1;
+        for (int i = 0; i < parameterIndex - 1; i++)
+        {
+            int m = parameters[i].parIOType;
+            if (m == 2 || m == 4 || m == 5)
+                column++;
+        }
+        return column;
     }
 
     /**
@@ -1452,7 +1672,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
      */
     protected int nameToIndex(String name) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        resolveCall();
+        for (int i = 0; parameters != null && i < parameters.length; i++)
+        {
+            if (parameters[i].colName != null && parameters[i].colName.equalsIgnoreCase(name))
+                return i + 1;
+        }
+        throw new KSQLException("No parameter named {0}.", name);
     }
 
     public boolean wasNull() throws SQLException
@@ -1545,9 +1771,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
         return result.getTimestamp(checkIndex(parameterIndex), cal);
     }
 
+    /**
+     * A ref cursor's value comes as the result set of the cursor's rows.
+     */
     public Object getObject(int parameterIndex) throws SQLException
     {
-        return result.getObject(checkIndex(parameterIndex));
+        int column = checkIndex(parameterIndex);
+        if ("refcursor".equalsIgnoreCase(result.getMetaData().getColumnTypeName(column))
+                && result.getString(column) != null)
+            return createRefCursorResultSet(result.getString(column));
+        return result.getObject(column);
     }
 
     public Object getObject(int parameterIndex, Map map) throws SQLException

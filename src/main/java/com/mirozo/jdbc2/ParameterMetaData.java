@@ -1,8 +1,9 @@
 package com.mirozo.jdbc2;
 
-import com.mirozo.Driver;
+import com.mirozo.util.KSQLException;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Parameter descriptions of a statement. parameters holds one entry per parameter; when
@@ -39,43 +40,66 @@ public class ParameterMetaData
         return parcount;
     }
 
+    /**
+     * The 0-based index into parameters of a 1-based parameter number.
+     */
     protected int getParIndex(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        if (param < 1 || param > parcount)
+            throw new KSQLException("kingbase.par.colIndex");
+        return mapPlaceholderToParameter == null ? param - 1 : mapPlaceholderToParameter[param - 1];
     }
 
     public int isNullable(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        return parameters[getParIndex(param)].nullable;
     }
 
     public boolean isSigned(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        switch (parameters[getParIndex(param)].parSQLType)
+        {
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+        case Types.BIGINT:
+        case Types.REAL:
+        case Types.FLOAT:
+        case Types.DOUBLE:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
+            return true;
+        default:
+            return false;
+        }
     }
 
     public int getPrecision(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        return parameters[getParIndex(param)].parPrecision;
     }
 
     public int getScale(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        return parameters[getParIndex(param)].parScale;
     }
 
     public int getParameterType(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        return parameters[getParIndex(param)].parSQLType;
     }
 
     public String getParameterTypeName(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        return parameters[getParIndex(param)].parSYSTypeName;
     }
 
+    /**
+     * The return value of a function call (mode 5) counts as an OUT parameter.
+     */
     public int getParameterMode(int param) throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        int mode = parameters[getParIndex(param)].parIOType;
+        return mode == 5 ? java.sql.ParameterMetaData.parameterModeOut : mode;
     }
 }

@@ -1,7 +1,7 @@
 package com.mirozo.jdbc3;
 
-import com.mirozo.Driver;
 import com.mirozo.core.Field;
+import com.mirozo.core.QueryExecutor;
 import com.mirozo.jdbc2.AbstractJdbc2Statement;
 import com.mirozo.jdbc2.ParameterMetaData;
 
@@ -180,7 +180,15 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
      */
     protected void getParameterMetaDataFromServerPV31() throws SQLException
     {
-        throw Driver.notImplemented(); // TODO(callable)
+        QueryExecutor.setQuery(preparedSQL);
+        if (getStatementName() == null)
+            QueryExecutor.parseForMetaData(m_sqlFrags, m_binds, m_binds_isSet, this);
+        else
+            QueryExecutor.getParameterMetaData(this);
+        resolveCall();
+        pmd.parcount = parameters.length;
+        pmd.parameters = parameters;
+        pmd.mapPlaceholderToParameter = null;
     }
 
     // ------------------------------------------------------------------ callable, by name

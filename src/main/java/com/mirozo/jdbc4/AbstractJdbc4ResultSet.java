@@ -104,7 +104,7 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
                 outputStream.write(tag);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new KSQLException("kingbase.updateable.ioerror", e);
         }
         byte data[] = outputStream.toByteArray();
         try {
@@ -357,7 +357,9 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
         // NegativeArraySizeException before any read, and 0 stores an empty array.
         byte s[] = new byte[length];
         try {
-            x.read(s, 0, length);
+            int n = 0;
+            for (int r; n < length && (r = x.read(s, n, length - n)) > 0; n += r);
+            s = java.util.Arrays.copyOf(s, n);
         } catch (IOException e) {
             // A read failure stops the update before updateValue, so no new value is recorded for
             // this column.
@@ -380,7 +382,9 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
         // Sized to length characters; a negative length fails here, before the reader is touched.
         char s[] = new char[length];
         try {
-            x.read(s, 0, length);
+            int n = 0;
+            for (int r; n < length && (r = x.read(s, n, length - n)) > 0; n += r);
+            s = java.util.Arrays.copyOf(s, n);
         } catch (IOException e) {
             throw new KSQLException(
                     "kingbase.updateable.ioerror");

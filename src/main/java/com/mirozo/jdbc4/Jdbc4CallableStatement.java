@@ -49,8 +49,7 @@ public class Jdbc4CallableStatement extends AbstractJdbc4Statement
 	public ParameterMetaData getParameterMetaDataPV31() throws SQLException {
 		
 		if(isParameterMetaDataGot){
-			// Repeat calls build metadata without the placeholder-to-parameter map.
-			return new Jdbc4ParameterMetaData(pmd.parcount, pmd.parameters,this);
+			return new Jdbc4ParameterMetaData(pmd.parcount, pmd.parameters,this,pmd.mapPlaceholderToParameter);
 		}else{
 			if(!connection.getIsUseServerPrepare()){
 			    throw new SQLException("No parameter metadata derived.");	

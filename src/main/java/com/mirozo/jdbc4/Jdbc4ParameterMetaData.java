@@ -36,9 +36,7 @@ public class Jdbc4ParameterMetaData extends ParameterMetaData
     public String getParameterClassName(int param)
             throws SQLException
     {
-        // Only indexes above the parameter count are rejected here; the index is then remapped by
-        // getParIndex before parameters is read.
-        if (param > getParameterCount()) {
+        if (param < 1 || param > getParameterCount()) {
             throw new KSQLException("kingbase.par.colIndex");
         }
         String ppType;
