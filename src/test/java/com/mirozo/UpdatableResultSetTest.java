@@ -11,7 +11,11 @@ public class UpdatableResultSetTest
 {
     static Connection setUp(String table, String columns, String rows) throws SQLException
     {
-        Connection c = TestSupport.connect();
+        return setUp(TestSupport.connect(), table, columns, rows);
+    }
+
+    static Connection setUp(Connection c, String table, String columns, String rows) throws SQLException
+    {
         try (Statement st = c.createStatement())
         {
             st.execute("drop table if exists " + table);
@@ -132,11 +136,13 @@ public class UpdatableResultSetTest
         }
     }
 
+    /** Also with values inlined in the SQL, where the statement knows no parameter types. */
     @Test
     public void streamLobAndXmlUpdaters() throws Exception
     {
-        try (Connection c = setUp("upd_t4", "id int, t text, v varchar(10), b blob, cl clob, x xml",
-                "(1, null, null, null, null, null)"))
+        for (String options : new String[] {"Protocol=3.3", "UseServerPrepare=false"})
+        try (Connection c = setUp(TestSupport.connect(options), "upd_t4",
+                "id int, t text, v varchar(10), b blob, cl clob, x xml", "(1, null, null, null, null, null)"))
         {
             byte[] bytes = {0, 1, 2, (byte) 200, 7};
             ResultSet rs = updatable(c).executeQuery("select * from upd_t4");

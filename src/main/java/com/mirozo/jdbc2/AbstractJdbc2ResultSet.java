@@ -985,8 +985,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         Integer[] columns = bufferedColumns();
         for (int i = 0; i < columns.length; i++)
             sets.append(i == 0 ? "" : ", ").append(columnName(columns[i].intValue())).append(" = ?");
-        byte[][] row = writeRow("UPDATE " + rowKeyTable + " SET " + sets + " WHERE ctid = cast(? as tid) RETURNING "
-                + selectList(), columns, new String[] { rowKey() });
+        byte[][] row = writeRow("UPDATE " + rowKeyTable + " SET " + sets
+                + " WHERE ctid = cast(? as tid) RETURNING " + selectList(), columns, new String[] { rowKey() });
         if (row == null)
             throw new KSQLException("The row to update was not found in the table.");
         rows.setElementAt(row, current_row);
@@ -1001,7 +1001,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public void deleteRow() throws SQLException
     {
         checkOnRow();
-        writeRow("DELETE FROM " + rowKeyTable + " WHERE ctid = cast(? as tid)", new Integer[0], new String[] { rowKey() });
+        writeRow("DELETE FROM " + rowKeyTable + " WHERE ctid = cast(? as tid)", new Integer[0],
+                new String[] { rowKey() });
         rows.removeElementAt(current_row);
         current_row--;
         this_row = null;
@@ -1015,7 +1016,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkOnRow();
         byte[][] row = writeRow("SELECT " + selectList() + " FROM " + rowKeyTable
-                + " WHERE ctid = currtid2(?, cast(? as tid))", new Integer[0], new String[] { rowKeyTable, rowKey() });
+                + " WHERE ctid = currtid2(?, cast(? as tid))", new Integer[0],
+                new String[] { rowKeyTable, rowKey() });
         if (row != null)
         {
             rows.setElementAt(row, current_row);
@@ -1057,7 +1059,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         if (onInsertRow)
         {
             onInsertRow = false;
-            this_row = (current_row >= 0 && current_row < rows.size()) ? (byte[][]) rows.elementAt(current_row) : null;
+            this_row = (current_row >= 0 && current_row < rows.size()) ? (byte[][]) rows.elementAt(current_row)
+                    : null;
         }
     }
 
@@ -1065,7 +1068,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkClosed();
         if (getConcurrency() != ResultSet.CONCUR_UPDATABLE)
-            throw new KSQLException("The ResultSet is not updatable: the statement was created with CONCUR_READ_ONLY.");
+            throw new KSQLException("The ResultSet is not updatable: the statement is CONCUR_READ_ONLY.");
         if (rowKeyTable == null)
             throw new KSQLException("The ResultSet is not updatable: the query must select from one table only.");
     }
@@ -1152,11 +1155,14 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
      * large object; streams for other columns are read into a value; bytes for a character column
      * are text.
      */
-    private void setRowValue(PreparedStatement ps, int index, int columnIndex, Object value) throws SQLException
+    private void setRowValue(PreparedStatement ps, int index, int columnIndex, Object value)
+            throws SQLException
     {
         int type = fields[columnIndex - 1].getSQLType();
         if (type == Types.BLOB || type == Types.CLOB)
         {
+            // the statement's stream setters write a large object for a parameter of this type
+            ((AbstractJdbc2Statement) ps).parameters[index - 1].parSQLType = type;
             if (value instanceof byte[])
                 value = new ByteArrayInputStream((byte[]) value);
             else if (value instanceof char[])
@@ -1164,7 +1170,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
             else if (value instanceof String)
                 value = new StringReader((String) value);
         }
-        else if (value instanceof byte[] && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR))
+        else if (value instanceof byte[]
+                && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR))
         {
             value = connection.getEncoding().decode((byte[]) value);
         }
@@ -1256,7 +1263,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
      */
     public void updateObject(int columnIndex, Object x, int scale) throws SQLException
     {
-        updateValue(columnIndex, x instanceof BigDecimal ? ((BigDecimal) x).setScale(scale, RoundingMode.HALF_UP) : x);
+        updateValue(columnIndex,
+                x instanceof BigDecimal ? ((BigDecimal) x).setScale(scale, RoundingMode.HALF_UP) : x);
     }
 
     /**
