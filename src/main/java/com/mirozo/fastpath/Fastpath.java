@@ -105,7 +105,7 @@ public class Fastpath
         }
 
         if (error != null)
-            throw new SQLException("[KingbaseES Server]" + error, state[0], 0);
+            throw new SQLException(error, state[0], 0);
         if (!resultIsInt || result == null)
             return result;
         int value = 0;
