@@ -106,4 +106,3 @@ CREATE FUNCTION sys_catalog."CLOB_POSITION"(int4, bytea, int4) RETURNS int4 LANG
 CREATE FUNCTION sys_catalog."CLOB_POSITIONLOB"(int4, int4, int4) RETURNS int4 LANGUAGE sql AS
   'SELECT sys_catalog."BLOB_POSITION"($1, sys_catalog.lobs_data($2), $3)';
 
--- database metadata (connection helper)

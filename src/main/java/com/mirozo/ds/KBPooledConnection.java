@@ -150,7 +150,7 @@ public abstract class KBPooledConnection implements PooledConnection
             {
                 last = null;
             }
-            if (!isXA && !c.getAutoCommit())
+            if (!isXA)
             {
                 c.rollback();
             }

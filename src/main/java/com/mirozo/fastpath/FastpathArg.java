@@ -1,6 +1,7 @@
 package com.mirozo.fastpath;
 
 import com.mirozo.core.KB_Stream;
+import com.mirozo.util.Oid;
 
 import java.io.IOException;
 
@@ -22,6 +23,14 @@ public class FastpathArg
         bytes = new byte[8];
         for (int i = 7; i >= 0; i--, value >>>= 8)
             bytes[i] = (byte) value;
+    }
+
+    /**
+     * An oid at its own width: 4 or 8 bytes, as Oid.getOidBytes() gives it.
+     */
+    public FastpathArg(Oid oid)
+    {
+        this(oid.getOidBytes() == 8 ? new FastpathArg(oid.getLongValue()).bytes : new FastpathArg(oid.getIntValue()).bytes);
     }
 
     public FastpathArg(byte[] bytes)

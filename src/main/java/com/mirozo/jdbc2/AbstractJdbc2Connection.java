@@ -1652,8 +1652,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 			throw new KSQLException("kingbase.con.isolevel");
 		}
 
-		this.isolationLevel = level; // only a level accepted above, which getIsolationLevelSQL knows
 		execSQL(sql);
+		this.isolationLevel = level; // only a level the server took, which getIsolationLevelSQL knows
 	}
 
 	protected String getIsolationLevelSQL() throws SQLException {

@@ -6,6 +6,7 @@ import com.mirozo.core.BaseResultSet;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
 import com.mirozo.core.QueryExecutor;
+import com.mirozo.util.DataConverter;
 import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
 
@@ -98,7 +99,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     protected int rowOffset = 0;
 
     /**
-     * Row count asked for by the last fetch this result set sent, -1 for the statement's first.
+     * Row count asked for by the last fetch of a declared cursor: first the statement's, then this
+     * result set's own.
      */
     private int lastFetchCount = -1;
 
@@ -126,6 +128,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         if (statement instanceof AbstractJdbc2Statement && fields != null)
             rowKeyTable = ((AbstractJdbc2Statement) statement).rowKeyTable;
         numInternalKeys = (rowKeyTable == null ? 0 : 1);
+        if (getDeclaredCursorName() != null)
+            lastFetchCount = ((AbstractJdbc2Statement) statement).fetchSize;
     }
 
     public void reInit(Field[] fields, Vector tuples, String status, int updateCount, long insertOID,
@@ -222,14 +226,21 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         if (rows == null)
             return false;
         if (current_row + 1 >= rows.size() && !fetchMore())
-        {
-            current_row = rows.size();
-            this_row = null;
-            return false;
-        }
-        current_row++;
-        this_row = (byte[][]) rows.elementAt(current_row);
-        return true;
+            return setRow(rows.size());
+        return setRow(current_row + 1);
+    }
+
+    /**
+     * Moves to row i of the rows held, clamped to before the first row (-1) or after the last.
+     *
+     * @return true when that is a row
+     */
+    private boolean setRow(int i)
+    {
+        current_row = Math.max(-1, Math.min(i, rows.size()));
+        boolean onRow = current_row >= 0 && current_row < rows.size();
+        this_row = onRow ? (byte[][]) rows.elementAt(current_row) : null;
+        return onRow;
     }
 
     /**
@@ -240,7 +251,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     private boolean fetchMore() throws SQLException
     {
         String cursor = getDeclaredCursorName();
-        if (cursor == null || rows.size() == 0 || (lastFetchCount > 0 && rows.size() < lastFetchCount))
+        if (cursor == null || rows.size() == 0 || cursorExhausted())
             return false;
         int count = getFetchSize();
         if (count <= 0)
@@ -265,15 +276,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkScrollable();
         leaveRow();
-        if (current_row - 1 < 0)
-        {
-            current_row = -1;
-            this_row = null;
-            return false;
-        }
-        current_row--;
-        this_row = (byte[][]) rows.elementAt(current_row);
-        return true;
+        return setRow(current_row - 1);
     }
 
     public boolean first() throws SQLException
@@ -290,16 +293,14 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkScrollable();
         leaveRow();
-        current_row = -1;
-        this_row = null;
+        setRow(-1);
     }
 
     public void afterLast() throws SQLException
     {
         checkScrollable();
         leaveRow();
-        current_row = rows.size();
-        this_row = null;
+        setRow(rows.size());
     }
 
     /**
@@ -310,32 +311,14 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkScrollable();
         leaveRow();
-        int internalIndex = index > 0 ? index - 1 : rows.size() + index;
-        if (index == 0 || internalIndex < 0)
-        {
-            beforeFirst();
-            return false;
-        }
-        if (internalIndex >= rows.size())
-        {
-            afterLast();
-            return false;
-        }
-        current_row = internalIndex;
-        this_row = (byte[][]) rows.elementAt(current_row);
-        return true;
+        return setRow(index > 0 ? index - 1 : index == 0 ? -1 : rows.size() + index);
     }
 
     public boolean relative(int rowCount) throws SQLException
     {
         checkScrollable();
-        int target = current_row + rowCount;
-        if (target < 0)
-        {
-            beforeFirst();
-            return false;
-        }
-        return absolute(target + 1);
+        leaveRow();
+        return setRow(current_row + rowCount);
     }
 
     public int getRow() throws SQLException
@@ -369,7 +352,15 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         checkClosed();
         if (rows == null || rows.size() == 0 || current_row != rows.size() - 1)
             return false;
-        return getDeclaredCursorName() == null || (lastFetchCount > 0 && rows.size() < lastFetchCount);
+        return getDeclaredCursorName() == null || cursorExhausted();
+    }
+
+    /**
+     * @return true when the last fetch of the cursor gave fewer rows than it asked for
+     */
+    private boolean cursorExhausted()
+    {
+        return lastFetchCount > 0 && rows.size() < lastFetchCount;
     }
 
     public void close() throws SQLException
@@ -911,10 +902,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     protected void updateValue(int columnIndex, Object value) throws SQLException
     {
         checkUpdateable();
-        if (!onInsertRow && this_row == null)
-            throw new KSQLException("The ResultSet is not positioned on a row; call next() first.");
-        if (columnIndex < 1 || columnIndex > fields.length - numInternalKeys)
-            throw new KSQLException("kingbase.res.colrange");
+        checkResultSet(columnIndex); // the insert row counts as a row
         updateValues.put(new Integer(columnIndex), value);
     }
 
@@ -1059,8 +1047,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         if (onInsertRow)
         {
             onInsertRow = false;
-            this_row = (current_row >= 0 && current_row < rows.size()) ? (byte[][]) rows.elementAt(current_row)
-                    : null;
+            setRow(current_row);
         }
     }
 
@@ -1491,13 +1478,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         case 701:
             return Double.toString(Double.longBitsToDouble(n));
         case 17:
-            StringBuffer sb = new StringBuffer("\\x");
-            for (int i = 0; i < value.length; i++)
-            {
-                sb.append(Character.forDigit((value[i] >> 4) & 0xF, 16));
-                sb.append(Character.forDigit(value[i] & 0xF, 16));
-            }
-            return sb.toString();
+            return DataConverter.toByteaHex(value);
         default:
             return connection.getEncoding().decode(value);
         }

@@ -7,6 +7,7 @@ import com.mirozo.core.BaseResultSet;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
 import com.mirozo.core.QueryExecutor;
+import com.mirozo.util.DataConverter;
 import com.mirozo.util.KBobject;
 import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
@@ -130,6 +131,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
      */
     protected String rowKeyTable = null;
     private String[] rowKeyFrags = null;
+    /**
+     * What follows FROM when it names one table: the table, then nothing or a WHERE, ORDER,
+     * LIMIT, OFFSET or FOR clause.
+     */
+    private static final java.util.regex.Pattern ONE_TABLE = java.util.regex.Pattern
+            .compile("(?is)\\s*([\\w.\"$]+)\\s*(;?\\s*|(where|order|limit|offset|for)\\b.*)");
 
     /**
      * Whether the last execution gave a result set, and its update count (-1 when none).
@@ -144,11 +151,6 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     protected int[] keyIndexes = null;
     protected String[] keyNames = null;
     protected BaseResultSet generatedKeys = null;
-
-    /**
-     * True when the statement was made with SQL (prepared or callable).
-     */
-    protected boolean isPrepared = false;
 
     /**
      * Set once the called routine's argument modes and names have been looked up, and when the
@@ -170,7 +172,6 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             throws SQLException
     {
         this(connection);
-        isPrepared = true;
         originalSQL = sql;
         prepare(sql);
     }
@@ -183,9 +184,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
      */
     protected void prepare(String sql) throws SQLException
     {
-        isFunction = false;
-        isProcedure = false;
-        preparedSQL = addReturning(processEscapes(sql, escapeProcessing));
+        plainFrags(sql);
         Vector frags = new Vector();
         int last = 0;
         int len = preparedSQL.length();
@@ -405,6 +404,18 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     // ------------------------------------------------------------------ execution
 
     /**
+     * Refuses values with a parameter left unset (kingbase.prep.param, 1-based).
+     */
+    private static void checkAllSet(boolean[] isSet) throws SQLException
+    {
+        for (int i = 0; i < isSet.length; i++)
+        {
+            if (!isSet[i])
+                throw new KSQLException("kingbase.prep.param", new Integer(i + 1));
+        }
+    }
+
+    /**
      * Runs the given fragments and values, keeps the result and returns whether it is a result set.
      */
     protected boolean executeFrags(String[] frags, Object[] binds, boolean[] isSet)
@@ -413,11 +424,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
         checkClosed();
         closeResults();
         warnings = null;
-        for (int i = 0; i < isSet.length; i++)
-        {
-            if (!isSet[i])
-                throw new KSQLException("kingbase.prep.param", new Integer(i + 1));
-        }
+        checkAllSet(isSet);
         if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
             frags = addRowKey(frags);
         BaseResultSet cached = connection.getIsSaveResultSet()
@@ -527,11 +534,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                     && Character.isWhitespace(sql.charAt(i + 4)))
                 from = i;
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("(?is)\\s*([\\w.\"$]+)\\s*(;?\\s*|(where|order|limit|offset|for)\\b.*)")
-                .matcher(from < 0 ? "" : sql.substring(from + 4));
+        java.util.regex.Matcher m = ONE_TABLE.matcher(from < 0 ? "" : sql.substring(from + 4));
         if (!lower.trim().startsWith("select") || !m.matches())
+        {
+            rowKeyFrags = frags;
             return frags;
+        }
         String[] f = (String[]) frags.clone();
         int k = 0;
         while (from >= f[k].length())
@@ -638,6 +646,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
 
     /**
      * Plain statements take SQL only through the execute methods; placeholders are not split.
+     * Sets preparedSQL (escapes processed, RETURNING added), which prepare() then splits.
      */
     protected String[] plainFrags(String sql) throws SQLException
     {
@@ -780,18 +789,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
         if (b == null || b.size() == 0)
             return new int[0];
         int[] counts = new int[b.size()];
-        if (isPrepared && m_binds.length > 0 && isServerPrepare()
+        if (m_binds != null && m_binds.length > 0 && isServerPrepare()
                 && connection.getKBProtocolVersion() >= 30300 && keysMode == 0)
         {
             for (int i = 0; i < b.size(); i++)
-            {
-                boolean[] set = (boolean[]) ((Object[]) b.elementAt(i))[2];
-                for (int j = 0; j < set.length; j++)
-                {
-                    if (!set[j])
-                        throw new KSQLException("kingbase.prep.param", new Integer(j + 1));
-                }
-            }
+                checkAllSet((boolean[]) ((Object[]) b.elementAt(i))[2]);
             closeResults();
             QueryExecutor.setQuery(preparedSQL);
             try
@@ -1145,13 +1147,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             setNull(parameterIndex, Types.VARBINARY);
             return;
         }
-        StringBuffer sb = new StringBuffer("'\\x");
-        for (int i = 0; i < x.length; i++)
-        {
-            sb.append(Character.forDigit((x[i] >> 4) & 0xF, 16));
-            sb.append(Character.forDigit(x[i] & 0xF, 16));
-        }
-        bind(parameterIndex, x, sb.append("'::bytea").toString(), "BYTEA");
+        bind(parameterIndex, x, "'" + DataConverter.toByteaHex(x) + "'::bytea", "BYTEA");
     }
 
     /**
@@ -1626,11 +1622,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     }
 
     /**
-     * The elements of an array value in its text form, e.g. {i,b}; none for NULL.
+     * The elements of a one-dimensional array value in its text form, e.g. {i,b} or {a,"",c};
+     * quotes around an element are dropped. None for NULL or {}.
      */
-    private static String[] arrayElements(String array)
+    public static String[] arrayElements(String array)
     {
-        if (array == null || array.length() < 2)
+        if (array == null || array.length() <= 2)
             return new String[0];
         String[] e = array.substring(1, array.length() - 1).split(",", -1);
         for (int i = 0; i < e.length; i++)

@@ -14,7 +14,6 @@ public class ParameterMetaData
     public int parcount;
     public Parameter[] parameters;
     public int[] mapPlaceholderToParameter;
-    protected AbstractJdbc2Statement statement;
 
     public ParameterMetaData(int count, AbstractJdbc2Statement stat) throws SQLException
     {
@@ -31,7 +30,6 @@ public class ParameterMetaData
     {
         parcount = count;
         parameters = par;
-        statement = stat;
         mapPlaceholderToParameter = map;
     }
 

@@ -4,6 +4,7 @@ import com.mirozo.Driver;
 import com.mirozo.core.BaseResultSet;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
+import com.mirozo.jdbc2.AbstractJdbc2Statement;
 import com.mirozo.util.Oid;
 
 import java.sql.Connection;
@@ -68,13 +69,8 @@ public abstract class AbstractJdbc3DatabaseMetaData implements DatabaseMetaData
     public ResultSet getProcedureColumns(String catalog, String schemaPattern,
             String procedureNamePattern, String columnNamePattern) throws SQLException
     {
-        if (connection.getDatabaseVersion() >= 50100)
-        {
-            return getProcedureColumnsSV5(catalog, schemaPattern, procedureNamePattern,
-                    columnNamePattern, false);
-        }
-        return getProcedureColumnsSV4(catalog, schemaPattern, procedureNamePattern,
-                columnNamePattern, false);
+        // Procedures and functions alike, on every server version.
+        return getProcedureColumns(schemaPattern, procedureNamePattern, columnNamePattern, false, "");
     }
 
     /**
@@ -116,6 +112,8 @@ public abstract class AbstractJdbc3DatabaseMetaData implements DatabaseMetaData
             columnNamePattern = columnNamePattern == null ? null
                     : columnNamePattern.toUpperCase();
         }
+        Pattern columnName = columnNamePattern == null ? null
+                : Pattern.compile(likeToRegex(columnNamePattern));
         String sql = "SELECT n.nspname, p.proname, p.oid, p.prorettype, p.proargtypes,"
                 + " p.proallargtypes, p.proargmodes, p.proargnames"
                 + " FROM sys_catalog.sys_namespace n, sys_catalog.sys_proc p"
@@ -148,23 +146,23 @@ public abstract class AbstractJdbc3DatabaseMetaData implements DatabaseMetaData
         for (int p = 0; p < procs.size(); p++)
         {
             String[] proc = (String[]) procs.elementAt(p);
-            String[] types = proc[5] != null ? splitArray(proc[5])
+            String[] types = proc[5] != null ? AbstractJdbc2Statement.arrayElements(proc[5])
                     : proc[4].trim().length() == 0 ? new String[0] : proc[4].trim().split(" ");
-            String[] modes = proc[6] != null ? splitArray(proc[6]) : null;
-            String[] names = proc[7] != null ? splitArray(proc[7]) : null;
+            String[] modes = AbstractJdbc2Statement.arrayElements(proc[6]);
+            String[] names = AbstractJdbc2Statement.arrayElements(proc[7]);
             boolean outArgs = false;
-            for (int i = 0; modes != null && i < modes.length; i++)
+            for (int i = 0; i < modes.length; i++)
                 outArgs |= !modes[i].equals("i") && !modes[i].equals("v");
             if (!outArgs && !proc[3].equals("2278"))
             {
                 addProcedureColumn(rows, proc, "returnValue", forFunctions
                         ? DatabaseMetaData.functionReturn
                         : DatabaseMetaData.procedureColumnReturn, proc[3], 0,
-                        columnNamePattern);
+                        columnName);
             }
             for (int i = 0; i < types.length; i++)
             {
-                String mode = modes == null ? "i" : modes[i];
+                String mode = i < modes.length ? modes[i] : "i";
                 int columnType = DatabaseMetaData.procedureColumnIn;
                 if (mode.equals("o"))
                     columnType = forFunctions ? DatabaseMetaData.functionColumnOut
@@ -174,9 +172,9 @@ public abstract class AbstractJdbc3DatabaseMetaData implements DatabaseMetaData
                 else if (mode.equals("t"))
                     columnType = forFunctions ? DatabaseMetaData.functionColumnResult
                             : DatabaseMetaData.procedureColumnResult;
-                String name = names == null || names[i].length() == 0 ? "$" + (i + 1) : names[i];
+                String name = i >= names.length || names[i].length() == 0 ? "$" + (i + 1) : names[i];
                 addProcedureColumn(rows, proc, name, columnType, types[i], i + 1,
-                        columnNamePattern);
+                        columnName);
             }
         }
 
@@ -217,9 +215,9 @@ public abstract class AbstractJdbc3DatabaseMetaData implements DatabaseMetaData
      * Adds a row in the getProcedureColumns layout unless the column name does not match.
      */
     private void addProcedureColumn(Vector rows, String[] proc, String name, int columnType,
-            String typeOid, int position, String columnNamePattern) throws SQLException
+            String typeOid, int position, Pattern columnName) throws SQLException
     {
-        if (columnNamePattern != null && !name.matches(likeToRegex(columnNamePattern)))
+        if (columnName != null && !columnName.matcher(name).matches())
             return;
         Oid oid = new Oid(typeOid);
         String[] row = new String[PROCEDURE_COLUMNS.length];
@@ -234,22 +232,6 @@ public abstract class AbstractJdbc3DatabaseMetaData implements DatabaseMetaData
         row[18] = "";
         row[19] = proc[1] + "_" + proc[2];
         rows.addElement(row);
-    }
-
-    /**
-     * Splits a one-dimensional array literal such as {23,25} or {a,"",c}; quotes around an
-     * element are dropped.
-     */
-    private static String[] splitArray(String array)
-    {
-        String body = array.substring(1, array.length() - 1);
-        String[] items = body.length() == 0 ? new String[0] : body.split(",");
-        for (int i = 0; i < items.length; i++)
-        {
-            if (items[i].startsWith("\""))
-                items[i] = items[i].substring(1, items[i].length() - 1);
-        }
-        return items;
     }
 
     /**

@@ -184,8 +184,9 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 		}
 		else
 		{
-		    Object o = connection.getObject(field.getPGType(), getString(i));
-		    return o != null ? o : getString(i);
+		    String s = getString(i);
+		    Object o = connection.getObject(field.getPGType(), s);
+		    return o != null ? o : s;
 		}
 	    }
 	}

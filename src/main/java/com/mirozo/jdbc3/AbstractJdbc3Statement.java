@@ -90,11 +90,15 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     }
 
     /**
-     * Runs a plain statement with generated keys asked for in the given way.
+     * Runs a plain statement with generated keys asked for in the given way; the statement's own
+     * setting comes back afterwards.
      */
     private boolean executeWithKeys(String sql, int mode, int[] indexes, String[] names)
             throws SQLException
     {
+        int savedMode = keysMode;
+        int[] savedIndexes = keyIndexes;
+        String[] savedNames = keyNames;
         keysMode = mode;
         keyIndexes = indexes;
         keyNames = names;
@@ -104,7 +108,9 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
         }
         finally
         {
-            keysMode = 0;
+            keysMode = savedMode;
+            keyIndexes = savedIndexes;
+            keyNames = savedNames;
         }
     }
 
@@ -176,15 +182,15 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     public abstract java.sql.ParameterMetaData getParameterMetaDataPV31() throws SQLException;
 
     /**
-     * Describes the statement on the server and refreshes pmd.
+     * Describes the statement on the server, unless prepare() already did, and refreshes pmd.
      */
     protected void getParameterMetaDataFromServerPV31() throws SQLException
     {
-        QueryExecutor.setQuery(preparedSQL);
-        if (getStatementName() == null)
+        if (!isParseSended)
+        {
+            QueryExecutor.setQuery(preparedSQL);
             QueryExecutor.parseForMetaData(m_sqlFrags, m_binds, m_binds_isSet, this);
-        else
-            QueryExecutor.getParameterMetaData(this);
+        }
         resolveCall();
         pmd.parcount = parameters.length;
         pmd.parameters = parameters;

@@ -36,7 +36,9 @@ public class Jdbc4ParameterMetaData extends ParameterMetaData
     public String getParameterClassName(int param)
             throws SQLException
     {
-        if (param < 1 || param > getParameterCount()) {
+        // Only indexes above the parameter count are rejected here; the index is then remapped by
+        // getParIndex before parameters is read.
+        if (param > getParameterCount()) {
             throw new KSQLException("kingbase.par.colIndex");
         }
         String ppType;

@@ -31,7 +31,7 @@ public abstract class AbstractLargeObject
         this.fp = fp;
         this.oid = oid;
         FastpathArg[] args = new FastpathArg[2];
-        args[0] = new FastpathArg(oid.getIntValue());
+        args[0] = new FastpathArg(oid);
         args[1] = new FastpathArg(mode);
         this.fd = fp.getInteger("LO_OPEN", args);
     }

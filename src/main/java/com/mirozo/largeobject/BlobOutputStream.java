@@ -98,19 +98,10 @@ public class BlobOutputStream extends OutputStream
             if (bpos >= bsize)
             {
                 checkState(getWritePos());
-                
-                int nWrite = bsize;
-                int nWritten;
 
-                // Loops on the counts returned by lo.write until they add up to bsize, sending
-                // only the bytes not yet written.
-                while(nWrite > 0)
-                {
-                    nWritten = ((Integer)lo.write(java.util.Arrays.copyOfRange(buf, bsize - nWrite, bsize))).intValue();
+                // lo.write sends again what a partial write left, until all bsize bytes are written.
+                lo.write(buf, 0, bsize);
 
-                    nWrite -= nWritten;
-                }
-                
                 bpos = 0;
             }
 

@@ -71,7 +71,7 @@ public class LargeObjectManager
     public void delete(Oid oid) throws SQLException
     {
         FastpathArg[] args = new FastpathArg[1];
-        args[0] = new FastpathArg(oid.getIntValue());
+        args[0] = new FastpathArg(oid);
         fp.fastpath("LO_UNLINK", false, args);
     }
 }

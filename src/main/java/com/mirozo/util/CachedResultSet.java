@@ -13,16 +13,16 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * The client query cache (option UseResultSetCache=N): the rows of a query are kept for N seconds,
- * and the same query with the same values on a connection to the same URL as the same user is
- * answered from them in that time.
+ * The client query cache (option UseResultSetCache=N): the rows of a query (a SELECT) are kept for
+ * N seconds, and the same query with the same values, row limit and concurrency on a connection to
+ * the same URL as the same user is answered from them in that time.
  */
 public class CachedResultSet
 {
     private static long cacheMillis = 0;
 
     /**
-     * Key (URL, user, SQL and values) to Object[] {Long time, Field[], Vector rows, Boolean binary}.
+     * Key (URL, user, row limit, concurrency, SQL and values) to Object[] {Long time, Field[], Vector rows, Boolean binary}.
      */
     private static HashMap cache = new HashMap();
 
@@ -38,7 +38,7 @@ public class CachedResultSet
             Vector tuples, boolean binaryCursor) throws SQLException
     {
         // Not for the connection's own SQL (no text), nor the first chunk of a cursor.
-        if (sql == null || ((AbstractJdbc2Statement) stmt).isDelare)
+        if (!isQuery(sql) || ((AbstractJdbc2Statement) stmt).isDelare)
             return;
         long now = System.currentTimeMillis();
         for (Iterator it = cache.values().iterator(); it.hasNext();)
@@ -58,6 +58,8 @@ public class CachedResultSet
     public static BaseResultSet getResultSetCached(BaseStatement stmt, String sql, Object[] binds)
             throws SQLException
     {
+        if (!isQuery(sql))
+            return null;
         Object[] entry;
         synchronized (CachedResultSet.class)
         {
@@ -73,8 +75,16 @@ public class CachedResultSet
     private static String key(BaseStatement stmt, String sql, Object[] binds) throws SQLException
     {
         AbstractJdbc2Connection conn = (AbstractJdbc2Connection) stmt.getKBConnection();
-        return conn.getURL() + "\u0000" + conn.getUserName() + "\u0000" + sql + "\u0000"
-                + Arrays.deepToString(binds);
+        return conn.getURL() + "\u0000" + conn.getUserName() + "\u0000" + stmt.getMaxRows() + "\u0000"
+                + stmt.getResultSetConcurrency() + "\u0000" + sql + "\u0000" + Arrays.deepToString(binds);
+    }
+
+    /**
+     * Only queries are cached: other SQL that returns rows (... RETURNING) must run every time.
+     */
+    private static boolean isQuery(String sql)
+    {
+        return sql != null && sql.trim().toLowerCase().startsWith("select");
     }
 
     /**

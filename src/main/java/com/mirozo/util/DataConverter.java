@@ -71,7 +71,14 @@ public class DataConverter
             return new String((char[]) value);
         if (!(value instanceof byte[]))
             return value.toString();
-        byte[] b = (byte[]) value;
+        return toByteaHex((byte[]) value);
+    }
+
+    /**
+     * The hex text form of a bytea: \x followed by two hex digits per byte.
+     */
+    public static String toByteaHex(byte[] b)
+    {
         StringBuffer sb = new StringBuffer(2 + b.length * 2);
         sb.append("\\x");
         for (int i = 0; i < b.length; i++)
