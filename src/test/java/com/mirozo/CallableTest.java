@@ -95,6 +95,8 @@ public class CallableTest
             assertEquals(new BigDecimal("2.50"), f.getBigDecimal(1));
             assertEquals(2.5, f.getDouble(1));
             assertThrows(SQLException.class, () -> f.getInt(2));
+            f.clearParameters();
+            assertTrue(assertThrows(SQLException.class, f::execute).getMessage().contains("parameter 2"));
 
             ParameterMetaData md = f.getParameterMetaData();
             assertEquals(2, md.getParameterCount());

@@ -116,6 +116,22 @@ public class PreparedStatementTest
         }
     }
 
+    /** Binary integer values are rounded half away from zero and refused past the type's range. */
+    @Test
+    public void integerParametersConvertNotCut() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            PreparedStatement ps = c.prepareStatement("select ?::int4");
+            ps.setBigDecimal(1, new BigDecimal("-2.5"));
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(-3, rs.getInt(1));
+            ps.setLong(1, 4294967303L);
+            assertThrows(SQLException.class, ps::executeQuery);
+        }
+    }
+
     @Test
     public void generatedKeys() throws Exception
     {

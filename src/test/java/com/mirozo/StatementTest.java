@@ -124,6 +124,12 @@ public class StatementTest
                 assertEquals(i, rs.getInt(1));
             }
             assertFalse(rs.next());
+            // running the query again closes its cursor first; a cursor ends with its transaction
+            st.executeQuery("select generate_series(1, 5)");
+            c.commit();
+            rs = st.executeQuery("select generate_series(1, 5)");
+            rs.close();
+            assertEquals(0, scalar(other, "select count(*) from pg_cursors where name = 'stmt_cur'"));
             // a fetch size of 0, or autocommit, reads the whole result at once
             st.setFetchSize(0);
             st.executeQuery("select 1");
@@ -155,6 +161,11 @@ public class StatementTest
             ps.setInt(1, 2);
             ps.executeUpdate();
             assertThrows(SQLException.class, ps::executeUpdate);
+            ps.setInt(1, 4);
+            ps.addBatch();
+            ps.setInt(1, 1);
+            ps.addBatch();
+            assertThrows(BatchUpdateException.class, ps::executeBatch);   // one Bind at protocol 3.3
             st.executeUpdate("insert into stmt_rb values (3)");
             c.commit();
             assertEquals(3, scalar(st, "select count(*) from stmt_rb"));

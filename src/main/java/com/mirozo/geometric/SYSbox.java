@@ -11,6 +11,11 @@ public class SYSbox extends KBobject
 {
     public SYSpoint[] point;
 
+    public SYSbox()
+    {
+        setType("box");
+    }
+
     public void setValue(String s) throws SQLException
     {
         point = SYSpoint.points(SYSpoint.parse(s, 4, "box"));

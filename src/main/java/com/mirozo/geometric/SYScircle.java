@@ -12,6 +12,11 @@ public class SYScircle extends KBobject
     public SYSpoint center;
     public double radius;
 
+    public SYScircle()
+    {
+        setType("circle");
+    }
+
     public void setValue(String s) throws SQLException
     {
         double[] n = SYSpoint.parse(s, 3, "circle");

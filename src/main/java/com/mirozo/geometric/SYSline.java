@@ -13,6 +13,11 @@ public class SYSline extends KBobject
     public double b;
     public double c;
 
+    public SYSline()
+    {
+        setType("line");
+    }
+
     public void setValue(String s) throws SQLException
     {
         double[] n = SYSpoint.parse(s, 3, "line");

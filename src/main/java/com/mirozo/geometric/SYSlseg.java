@@ -11,6 +11,11 @@ public class SYSlseg extends KBobject
 {
     public SYSpoint[] point;
 
+    public SYSlseg()
+    {
+        setType("lseg");
+    }
+
     public void setValue(String s) throws SQLException
     {
         point = SYSpoint.points(SYSpoint.parse(s, 4, "lseg"));

@@ -12,6 +12,11 @@ public class SYSpath extends KBobject
     public SYSpoint[] points;
     public boolean open;
 
+    public SYSpath()
+    {
+        setType("path");
+    }
+
     public void setValue(String s) throws SQLException
     {
         points = SYSpoint.points(SYSpoint.parse(s, -1, "path"));

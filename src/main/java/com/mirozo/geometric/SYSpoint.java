@@ -17,6 +17,7 @@ public class SYSpoint extends KBobject
 
     public SYSpoint()
     {
+        setType("point");
     }
 
     SYSpoint(double x, double y)

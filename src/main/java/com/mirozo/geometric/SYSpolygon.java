@@ -11,6 +11,11 @@ public class SYSpolygon extends KBobject
 {
     public SYSpoint[] points;
 
+    public SYSpolygon()
+    {
+        setType("polygon");
+    }
+
     public void setValue(String s) throws SQLException
     {
         points = SYSpoint.points(SYSpoint.parse(s, -1, "polygon"));

@@ -1935,7 +1935,16 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	}
 
 	public void setIsBegin(boolean isBegin) {
+		if (isTransactionBegin && !isBegin)
+			transactionEnds++;
 		this.isTransactionBegin = isBegin;
+	}
+
+	/** Counts the transactions ended; a declared cursor ends with its transaction. */
+	private int transactionEnds = 0;
+
+	public int getTransactionEnds() {
+		return transactionEnds;
 	}
 
 	public boolean getIsBegin() {

@@ -376,6 +376,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         if (isClosed)
             return;
         isClosed = true;
+        if (getDeclaredCursorName() != null)
+            ((AbstractJdbc2Statement) statement).closeDeclaredCursor();
         rows = null;
         this_row = null;
         if (temporaryStatement != null)

@@ -12,10 +12,12 @@ import com.mirozo.util.KBobject;
 import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
@@ -124,6 +126,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
      * The cursor the current result reads from, while isDelare is set.
      */
     protected String fetchCursorName = null;
+
+    /**
+     * The connection's count of ended transactions when the cursor was declared.
+     */
+    private int cursorTransaction;
 
     /**
      * For a CONCUR_UPDATABLE query over one table: the table, whose row id (ctid) was appended to
@@ -404,14 +411,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     // ------------------------------------------------------------------ execution
 
     /**
-     * Refuses values with a parameter left unset (kingbase.prep.param, 1-based).
+     * Refuses values with a parameter left unset (kingbase.prep.param, the caller's 1-based index).
      */
-    private static void checkAllSet(boolean[] isSet) throws SQLException
+    private void checkAllSet(boolean[] isSet) throws SQLException
     {
         for (int i = 0; i < isSet.length; i++)
         {
             if (!isSet[i])
-                throw new KSQLException("kingbase.prep.param", new Integer(i + 1));
+                throw new KSQLException("kingbase.prep.param", new Integer(i + 1 + (isFunction ? 1 : 0)));
         }
     }
 
@@ -449,16 +456,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             binds = new Object[0];
             isSet = new boolean[0];
             isDelare = true;
+            cursorTransaction = connection.getTransactionEnds();
         }
         StringBuffer text = new StringBuffer(frags[0]);
         for (int i = 1; i < frags.length; i++)
             text.append('?').append(frags[i]);
         QueryExecutor.setQuery(text.toString());
 
-        boolean savepoint = connection.getRollbackLevel() == BaseConnection.ROLLBACKLEVEL_STATEMENT
-                && !connection.getAutoCommit();
-        if (savepoint)
-            connection.execSQL("savepoint " + SAVEPOINT);
+        boolean savepoint = setStatementSavepoint();
         try
         {
             result = QueryExecutor.execute(frags, binds, isSet, this);
@@ -466,15 +471,39 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
         catch (SQLException e)
         {
             isDelare = false;
-            if (savepoint)
-                connection.execSQL("rollback to savepoint " + SAVEPOINT);
+            endStatementSavepoint(savepoint, true);
             throw e;
         }
-        // A COMMIT or ROLLBACK run by the statement itself has ended the savepoint already.
-        if (savepoint && connection.getIsBegin())
-            connection.execSQL("release savepoint " + SAVEPOINT);
+        endStatementSavepoint(savepoint, false);
         setResult(result);
         return hasResultSet;
+    }
+
+    /**
+     * With RollbackLevel=statement inside a transaction, sets the savepoint that a failing
+     * statement is rolled back to.
+     *
+     * @return whether the savepoint was set
+     */
+    private boolean setStatementSavepoint() throws SQLException
+    {
+        boolean savepoint = connection.getRollbackLevel() == BaseConnection.ROLLBACKLEVEL_STATEMENT
+                && !connection.getAutoCommit();
+        if (savepoint)
+            connection.execSQL("savepoint " + SAVEPOINT);
+        return savepoint;
+    }
+
+    /**
+     * Rolls back to the statement's savepoint when the statement failed, else releases it.
+     */
+    private void endStatementSavepoint(boolean savepoint, boolean failed) throws SQLException
+    {
+        if (savepoint && failed)
+            connection.execSQL("rollback to savepoint " + SAVEPOINT);
+        // A COMMIT or ROLLBACK run by the statement itself has ended the savepoint already.
+        else if (savepoint && connection.getIsBegin())
+            connection.execSQL("release savepoint " + SAVEPOINT);
     }
 
     /**
@@ -745,6 +774,25 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     }
 
     /**
+     * Closes the cursor declared for the current result, unless its transaction has ended.
+     */
+    public void closeDeclaredCursor()
+    {
+        if (isDelare && connection.getIsBegin() && cursorTransaction == connection.getTransactionEnds())
+        {
+            try
+            {
+                connection.execSQL("close " + fetchCursorName);
+            }
+            catch (SQLException e)
+            {
+                // a failed transaction keeps the cursor until it is rolled back
+            }
+        }
+        isDelare = false;
+    }
+
+    /**
      * The cursor the current result fetches its further rows from, or null.
      */
     public String getDeclaredCursorName()
@@ -796,17 +844,20 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 checkAllSet((boolean[]) ((Object[]) b.elementAt(i))[2]);
             closeResults();
             QueryExecutor.setQuery(preparedSQL);
+            boolean savepoint = setStatementSavepoint();
             try
             {
                 setResult(QueryExecutor.executeBatch(b, this));
             }
             catch (SQLException e)
             {
+                endStatementSavepoint(savepoint, true);
                 BatchUpdateException be = new BatchUpdateException(e.getMessage(), e.getSQLState(),
                         new int[0]);
                 be.initCause(e);
                 throw be;
             }
+            endStatementSavepoint(savepoint, false);
             for (int i = 0; i < counts.length; i++)
                 counts[i] = counts.length == 1 ? updateCount : Statement.SUCCESS_NO_INFO;
             return counts;
@@ -1245,7 +1296,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
         if (x == null || isLobParameter(parameterIndex))
-            setAsciiStream(parameterIndex, x);
+            setAsciiStream(parameterIndex, x == null ? x : new ByteArrayInputStream(readBytes(x, length)));
         else
             setString(parameterIndex, new String(readBytes(x, length), 0), "text");
     }
@@ -1268,14 +1319,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
         if (x == null || isLobParameter(parameterIndex))
-            setBinaryStream(parameterIndex, x);
+            setBinaryStream(parameterIndex, x == null ? x : new ByteArrayInputStream(readBytes(x, length)));
         else
             setBytes(parameterIndex, readBytes(x, length));
     }
 
     public void setCharacterStream(int parameterIndex, Reader x, int length) throws SQLException
     {
-        if (x == null || isLobParameter(parameterIndex))
+        if (x == null)
         {
             setCharacterStream(parameterIndex, x);
             return;
@@ -1290,7 +1341,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 sb.append(buf, 0, n);
                 length -= n;
             }
-            setString(parameterIndex, sb.toString());
+            if (isLobParameter(parameterIndex))
+                setCharacterStream(parameterIndex, new StringReader(sb.toString()));
+            else
+                setString(parameterIndex, sb.toString());
         }
         catch (IOException e)
         {

@@ -76,9 +76,9 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement
 			(parameters[parameterIndex-1] != null) &&
 			(parameters[parameterIndex-1].parSQLType == Types.CLOB || parameters[parameterIndex-1].parSQLType == Types.BLOB) )
 		{
-			// Large object writes need a transaction. In autocommit mode a begin is sent here and
-			// closed by "end;" below.
-			if(connection.getAutoCommit()){
+			// Large object writes need a transaction: a begin is sent here when none is open, and
+			// in autocommit mode "end;" below closes it.
+			if(!connection.getIsBegin()){
 				connection.execSQL("begin");
 			}
 			try{
@@ -156,8 +156,6 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement
 			(parameters[parameterIndex-1] != null) &&
 			(parameters[parameterIndex-1].parSQLType == Types.CLOB || parameters[parameterIndex-1].parSQLType == Types.BLOB) )
 		{
-			// Here begin is keyed on whether a transaction is open (getIsBegin), not on autocommit
-			// as in setAsciiStream.
 			if (!connection.getIsBegin())
 			{
 				connection.execSQL("begin");

@@ -2,6 +2,7 @@ package com.mirozo.util;
 
 import com.mirozo.core.Encoding;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 
 /**
@@ -31,21 +32,21 @@ public class DataConverter
         switch (typeOid)
         {
             case 21:
-                return toBytes(toLong(value, typeOid), 2);
+                return toBytes(toLong(value, typeOid, Short.MIN_VALUE, Short.MAX_VALUE), 2);
             case 23:
-                return toBytes(toLong(value, typeOid), 4);
+                return toBytes(toLong(value, typeOid, Integer.MIN_VALUE, Integer.MAX_VALUE), 4);
             case 20:
-                return toBytes(toLong(value, typeOid), 8);
+                return toBytes(toLong(value, typeOid, Long.MIN_VALUE, Long.MAX_VALUE), 8);
             case 8098:
-                return toBytes(toLong(value, typeOid), 1);
+                return toBytes(toLong(value, typeOid, Byte.MIN_VALUE, Byte.MAX_VALUE), 1);
             case 28:
-                return toBytes(toLong(value, typeOid), 4);
+                return toBytes(toLong(value, typeOid, 0, 0xFFFFFFFFL), 4);
             case 26:
             case 90:
             case 91:
                 if (value instanceof Oid)
                     return toBytes(((Oid) value).getLongValue(), ((Oid) value).getOidBytes());
-                return toBytes(toLong(value, typeOid), 4);
+                return toBytes(toLong(value, typeOid, 0, 0xFFFFFFFFL), 4);
             case 700:
                 return toBytes(Float.floatToIntBits((float) toDouble(value, typeOid)), 4);
             case 701:
@@ -86,20 +87,24 @@ public class DataConverter
         return sb.toString();
     }
 
-    private static long toLong(Object value, int typeOid) throws SQLException
+    /**
+     * The value as an integer from min to max, a fraction rounded half away from zero.
+     */
+    private static long toLong(Object value, int typeOid, long min, long max) throws SQLException
     {
-        if (value instanceof Number)
-            return ((Number) value).longValue();
         if (value instanceof Boolean)
             return ((Boolean) value).booleanValue() ? 1 : 0;
         try
         {
-            return Long.parseLong(toText(value).trim());
+            long v = new BigDecimal(toText(value).trim()).setScale(0, BigDecimal.ROUND_HALF_UP).longValueExact();
+            if (v >= min && v <= max)
+                return v;
         }
-        catch (NumberFormatException e)
+        catch (RuntimeException e)
         {
-            throw new KSQLException("kingbase.prep.type", new Object[]{value, String.valueOf(typeOid)});
+            // not a number, or past the range of a long
         }
+        throw new KSQLException("kingbase.prep.type", new Object[]{value, String.valueOf(typeOid)});
     }
 
     private static double toDouble(Object value, int typeOid) throws SQLException

@@ -11,6 +11,11 @@ public class SYSmoney extends KBobject
 {
     public double val;
 
+    public SYSmoney()
+    {
+        setType("money");
+    }
+
     public void setValue(String s) throws SQLException
     {
         try
