@@ -64,8 +64,9 @@ END $$;
 
 -- large objects (fast path functions: lobs helper)
 -- Called by name through the fast path (Fastpath looks them up in sys_proc, schema SYS_CATALOG).
--- A BLOB and a CLOB are both a large object; the CLOB_* functions count bytes of the stored text.
--- Positions are 0-based; BLOB_POSITION* return -1 when the pattern is not found.
+-- A BLOB and a CLOB are both a large object; the CLOB_* functions count characters of the stored
+-- text in the client's encoding (CLOB_WRITE takes bytes), the BLOB_* functions count bytes.
+-- Positions are 0-based; BLOB_POSITION* and CLOB_POSITION* return -1 when the pattern is not found.
 CREATE FUNCTION sys_catalog."LO_OPEN"(oid, int4) RETURNS int4 LANGUAGE sql AS 'SELECT lo_open($1, $2)';
 CREATE FUNCTION sys_catalog."LO_CLOSE"(int4) RETURNS int4 LANGUAGE sql AS 'SELECT lo_close($1)';
 CREATE FUNCTION sys_catalog."LO_UNLINK"(oid) RETURNS int4 LANGUAGE sql AS 'SELECT lo_unlink($1)';
@@ -95,14 +96,29 @@ CREATE FUNCTION sys_catalog."BLOB_POSITION"(int4, bytea, int4) RETURNS int4 LANG
 CREATE FUNCTION sys_catalog."BLOB_POSITIONLOB"(int4, int4, int4) RETURNS int4 LANGUAGE sql AS
   'SELECT sys_catalog."BLOB_POSITION"($1, sys_catalog.lobs_data($2), $3)';
 CREATE FUNCTION sys_catalog."CLOB_CREATE"() RETURNS oid LANGUAGE sql AS 'SELECT lo_creat(-1)';
-CREATE FUNCTION sys_catalog."CLOB_READ"(int4, int4) RETURNS bytea LANGUAGE sql AS 'SELECT loread($1, $2)';
+-- CLOB bytes decoded in the client's encoding, and the byte length of the first n characters of them
+CREATE FUNCTION sys_catalog.lobs_text(bytea) RETURNS text LANGUAGE sql AS
+  'SELECT convert_from($1, pg_client_encoding())';
+CREATE FUNCTION sys_catalog.lobs_chars(bytea, int4) RETURNS int4 LANGUAGE sql AS
+  'SELECT octet_length(convert_to(substr(sys_catalog.lobs_text($1), 1, $2), pg_client_encoding()))';
+CREATE FUNCTION sys_catalog."CLOB_READ"(int4, int4) RETURNS bytea LANGUAGE sql AS
+  'SELECT loread($1, sys_catalog.lobs_chars(substring(sys_catalog.lobs_data($1) FROM lo_tell($1) + 1), $2))';
 CREATE FUNCTION sys_catalog."CLOB_WRITE"(int4, bytea) RETURNS int4 LANGUAGE sql AS 'SELECT lowrite($1, $2)';
-CREATE FUNCTION sys_catalog."CLOB_LSEEK"(int4, int4, int4) RETURNS int4 LANGUAGE sql AS 'SELECT lo_lseek($1, $2, $3)';
-CREATE FUNCTION sys_catalog."CLOB_TELL"(int4) RETURNS int4 LANGUAGE sql AS 'SELECT lo_tell($1)';
-CREATE FUNCTION sys_catalog."CLOB_TRUNCATE"(int4, int4) RETURNS int4 LANGUAGE sql AS 'SELECT lo_truncate($1, $2)';
-CREATE FUNCTION sys_catalog."CLOB_LENGTH"(oid) RETURNS int4 LANGUAGE sql AS 'SELECT length(lo_get($1))';
+CREATE FUNCTION sys_catalog."CLOB_TELL"(int4) RETURNS int4 LANGUAGE sql AS
+  'SELECT length(sys_catalog.lobs_text(substring(sys_catalog.lobs_data($1) FOR lo_tell($1))))';
+CREATE FUNCTION sys_catalog."CLOB_LSEEK"(fd int4, pos int4, whence int4) RETURNS int4 LANGUAGE plpgsql AS $$
+BEGIN
+  pos := pos + CASE whence WHEN 1 THEN sys_catalog."CLOB_TELL"(fd)
+                           WHEN 2 THEN length(sys_catalog.lobs_text(sys_catalog.lobs_data(fd))) ELSE 0 END;
+  PERFORM lo_lseek(fd, sys_catalog.lobs_chars(sys_catalog.lobs_data(fd), pos), 0);
+  RETURN pos;
+END $$;
+CREATE FUNCTION sys_catalog."CLOB_TRUNCATE"(int4, int4) RETURNS int4 LANGUAGE sql AS
+  'SELECT lo_truncate($1, sys_catalog.lobs_chars(sys_catalog.lobs_data($1), $2))';
+CREATE FUNCTION sys_catalog."CLOB_LENGTH"(oid) RETURNS int4 LANGUAGE sql AS 'SELECT length(sys_catalog.lobs_text(lo_get($1)))';
 CREATE FUNCTION sys_catalog."CLOB_POSITION"(int4, bytea, int4) RETURNS int4 LANGUAGE sql AS
-  'SELECT sys_catalog."BLOB_POSITION"($1, $2, $3)';
+  'SELECT CASE WHEN p = 0 THEN -1 ELSE p + $3 - 1 END
+     FROM (SELECT position(sys_catalog.lobs_text($2) IN substr(sys_catalog.lobs_text(sys_catalog.lobs_data($1)), $3 + 1)) AS p) s';
 CREATE FUNCTION sys_catalog."CLOB_POSITIONLOB"(int4, int4, int4) RETURNS int4 LANGUAGE sql AS
-  'SELECT sys_catalog."BLOB_POSITION"($1, sys_catalog.lobs_data($2), $3)';
+  'SELECT sys_catalog."CLOB_POSITION"($1, sys_catalog.lobs_data($2), $3)';
 

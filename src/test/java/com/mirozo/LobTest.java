@@ -198,4 +198,24 @@ public class LobTest
             assertTrue(rs.next());
         }
     }
+
+    /** Issue 14: CLOB lengths and positions count characters, also across the reader's chunks. */
+    @Test
+    public void clobCountsCharacters() throws Exception
+    {
+        try (Connection c = TestSupport.connect("LoBuffer=4"))
+        {
+            Clob cl = c.createClob();
+            cl.setString(1, "héllo wörld ✓");
+            assertEquals(13, cl.length());
+            assertEquals("llo ", cl.getSubString(3, 4));
+            assertEquals(13, cl.position("✓", 3));
+            assertEquals("héllo wörld ✓", text(cl.getCharacterStream()));
+            String checks = "✓".repeat(3000);
+            Clob big = c.createClob();
+            big.setString(1, checks);
+            assertEquals(checks, text(big.getCharacterStream()));
+            assertEquals(checks, big.getSubString(1, 3000));
+        }
+    }
 }

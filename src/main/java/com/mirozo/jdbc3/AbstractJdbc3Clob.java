@@ -12,7 +12,7 @@ import java.io.Writer;
 import java.sql.SQLException;
 
 /**
- * Adds the JDBC 3 writing methods of Clob. Positions and lengths count the stored bytes, as the
+ * Adds the JDBC 3 writing methods of Clob. Positions and lengths count characters, as the
  * CLOB_* functions do; text is encoded with the connection encoding.
  */
 public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob

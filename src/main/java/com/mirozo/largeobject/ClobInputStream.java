@@ -19,7 +19,7 @@ public class ClobInputStream extends InputStream
     // position within the current buffer
     private int bpos;
 
-    // number of bytes fetched per read
+    // number of characters fetched per read
     private int bsize;
 
     private int mpos = 0;

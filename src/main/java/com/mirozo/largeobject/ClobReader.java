@@ -56,7 +56,7 @@ public class ClobReader extends Reader {
             int rpos = 0;
             while (rpos < len) {
                 // Refills when nothing is decoded yet or every decoded char has been consumed. It
-                // reads up to bsize bytes and decodes them with the given encoding.
+                // reads up to bsize characters and decodes their bytes with the given encoding.
                 if ((cbuffer == null) || (cpos >= cbuffer.length())) {
                     //重新初始化cbuffer
                     checkState();
