@@ -223,7 +223,7 @@ class ConnectTest
     void sharedMemoryAndOsAuthRefused() throws Exception
     {
         assertTrue(failure(TestSupport.url("ConnMode=shared_memory"), "").contains("DataDir"));
-        assertEquals(text("kingbase.con.failed"), failure(TestSupport.url("ConnMode=shared_memory&DataDir=/tmp"), ""));
+        assertTrue(failure(TestSupport.url("ConnMode=shared_memory&DataDir=/tmp"), "").contains("native library"));
         assertEquals("connection mode should be shared_memory.", failure(TestSupport.url("AutoStartup=true"), ""));
         // OSAuth sends the user name \ (one backslash); the server behind the stand-in knows no such role.
         TestSupport.connect().close();

@@ -241,4 +241,20 @@ public class ConnectionTest
             Files.deleteIfExists(log);
         }
     }
+
+    /** An unwritable LogFile is refused and later connections still work. */
+    @Test
+    void unwritableLogFileRefused() throws Exception
+    {
+        boolean debug = Driver.isDebug;
+        try
+        {
+            assertThrows(SQLException.class, () -> TestSupport.connect("LogFile=/no/such/dir/x.log"));
+            TestSupport.connect().close();
+        }
+        finally
+        {
+            Driver.isDebug = debug;
+        }
+    }
 }

@@ -9,6 +9,7 @@ import com.mirozo.jdbc4.Jdbc4PoolingDataSource;
 import com.mirozo.jdbc4.Jdbc4SimpleDataSource;
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -155,6 +156,39 @@ class DataSourceTest
             ds.close();
         }
         assertThrows(SQLException.class, ds::getConnection);
+    }
+
+    /** Statements answer the handle; one that meets an ended session drops the connection from the pool. */
+    @Test
+    void statementsBelongToTheHandle() throws Exception
+    {
+        Jdbc4PoolingDataSource ds = setUp(new Jdbc4PoolingDataSource());
+        ds.setDataSourceName("ds_stmt");
+        ds.setMaxConnections(1);
+        try
+        {
+            Connection c = ds.getConnection();
+            Statement st = c.createStatement();
+            assertSame(c, st.getConnection());
+            assertSame(c, c.prepareStatement("select 1").getConnection());
+            assertSame(c, c.prepareCall("select 1").getConnection());
+            int pid = one(c, "select pg_backend_pid()");
+            try (Connection o = TestSupport.connect(); PreparedStatement ps = o.prepareStatement("select pg_terminate_backend(?, 5000)"))
+            {
+                ps.setInt(1, pid);
+                ps.executeQuery().close();
+            }
+            assertThrows(SQLException.class, () -> st.executeQuery("select 1"));
+            assertTrue(c.isClosed()); // the pool heard connectionErrorOccurred and closed the pooled connection
+            try (Connection c2 = ds.getConnection())
+            {
+                assertNotEquals(pid, one(c2, "select pg_backend_pid()"));
+            }
+        }
+        finally
+        {
+            ds.close();
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 
 import javax.sql.ConnectionEvent;
@@ -18,7 +19,8 @@ import javax.sql.PooledConnection;
 /**
  * Holds one physical connection and gives out logical handles to it, one at a time. Closing a
  * handle leaves the physical connection open and tells the listeners connectionClosed; an error
- * that leaves the physical connection unusable tells them connectionErrorOccurred.
+ * that leaves the physical connection unusable, met by the handle or by a statement it created,
+ * tells them connectionErrorOccurred.
  */
 public abstract class KBPooledConnection implements PooledConnection
 {
@@ -191,20 +193,63 @@ public abstract class KBPooledConnection implements PooledConnection
             {
                 throw new KSQLException("kingbase.con.closed");
             }
-            try
+            Object result = call(con, method, args);
+            if (result instanceof Statement)
             {
-                return method.invoke(con, args);
+                return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { method.getReturnType() },
+                                              new StatementHandler(proxy, result));
             }
-            catch (InvocationTargetException e)
+            return result;
+        }
+    }
+
+    /**
+     * Calls the method on the physical connection or on one of its statements.
+     */
+    Object call(Object target, Method method, Object[] args) throws Throwable
+    {
+        try
+        {
+            return method.invoke(target, args);
+        }
+        catch (InvocationTargetException e)
+        {
+            Throwable t = e.getTargetException();
+            // An I/O failure leaves the physical connection out of step with the server.
+            if (t instanceof SQLException && t.getCause() instanceof IOException)
             {
-                Throwable t = e.getTargetException();
-                // An I/O failure leaves the physical connection out of step with the server.
-                if (t instanceof SQLException && t.getCause() instanceof IOException)
-                {
-                    fireConnectionError((SQLException) t);
-                }
-                throw t;
+                fireConnectionError((SQLException) t);
             }
+            throw t;
+        }
+    }
+
+    /**
+     * A statement created through a handle: getConnection answers the handle.
+     */
+    private class StatementHandler implements InvocationHandler
+    {
+        private Object handle;
+        private Object st;
+
+        StatementHandler(Object handle, Object st)
+        {
+            this.handle = handle;
+            this.st = st;
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+        {
+            String name = method.getName();
+            if (name.equals("equals"))
+            {
+                return Boolean.valueOf(proxy == args[0]);
+            }
+            if (name.equals("getConnection"))
+            {
+                return handle;
+            }
+            return call(st, method, args);
         }
     }
 }

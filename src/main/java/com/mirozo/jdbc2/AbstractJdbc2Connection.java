@@ -451,13 +451,13 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 		
 		String sLogFile = info.getProperty("LogFile", null);
 		if (sLogFile != null) {
-			Driver.isDebug = true;
 			File f = new File(sLogFile);
 			try {
 				Driver.logStream = new PrintWriter(new FileOutputStream(sLogFile, true));
 			} catch (Exception e) {
 				throw new SQLException("Log file : " + sLogFile + " is not existed");
 			}
+			Driver.isDebug = true;
 		}
 		if (connectionType == TCP_IP) {
 			try {
@@ -495,7 +495,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 			} catch (ConnectException cex) {
 				throw new KSQLException("kingbase.con.refused");
 			} catch (IOException ioe) {
-				throw new KSQLException("kingbase.con.failed");
+				throw new KSQLException("kingbase.con.failed", ioe);
 			}
 		}
 		
