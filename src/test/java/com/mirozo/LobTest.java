@@ -199,6 +199,33 @@ public class LobTest
         }
     }
 
+    /** Stream setters with a length keep to it; setAsciiStream opens the transaction a LOB write needs. */
+    @Test
+    public void lengthTakingStreamSetters() throws Exception
+    {
+        try (Connection c = TestSupport.connect(); Statement st = c.createStatement())
+        {
+            st.execute("drop table if exists lobs_t2");
+            st.execute("create table lobs_t2 (c clob, d clob, b blob)");
+            c.setAutoCommit(false);
+            PreparedStatement ps = c.prepareStatement("insert into lobs_t2 values (?, ?, ?)");
+            for (int round = 0; round < 2; round++)   // the second round starts right after a rollback
+            {
+                c.rollback();
+                ps.setAsciiStream(1, new ByteArrayInputStream(TEXT.getBytes()), 5);
+                ps.setCharacterStream(2, new StringReader(TEXT), 5);
+                ps.setBinaryStream(3, new ByteArrayInputStream(new byte[20000]), 1000);
+                ps.executeUpdate();
+            }
+            ResultSet rs = st.executeQuery("select * from lobs_t2");
+            assertTrue(rs.next());
+            assertEquals("large", rs.getClob(1).getSubString(1, 100));
+            assertEquals("large", rs.getClob(2).getSubString(1, 100));
+            assertEquals(1000, rs.getBlob(3).length());
+            c.commit();
+        }
+    }
+
     /** Issue 14: CLOB lengths and positions count characters, also across the reader's chunks. */
     @Test
     public void clobCountsCharacters() throws Exception

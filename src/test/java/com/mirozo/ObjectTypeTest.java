@@ -6,6 +6,8 @@ import com.mirozo.geometric.*;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.util.KBobject;
 import com.mirozo.util.SYSmoney;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.*;
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +98,29 @@ public class ObjectTypeTest
             assertInstanceOf(ClassNotFoundException.class, e.getCause());
             e = assertThrows(SQLException.class, () -> ((AbstractJdbc2Connection) c).getObject("point", "(1,2,3)"));
             assertEquals("Cannot convert (1,2,3) to the type point.", e.getMessage());
+        }
+    }
+
+    /** An object the caller made carries its type, which the log prints with the bound value. */
+    @Test
+    public void callerMadeObjectIsBound() throws Exception
+    {
+        Path log = Files.createTempFile("obj", ".log");
+        try (Connection c = TestSupport.connect("LogFile=" + log))
+        {
+            SYSpoint p = new SYSpoint();
+            p.setValue("(1,2)");
+            PreparedStatement ps = c.prepareStatement("select ?::point");
+            ps.setObject(1, p);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(p, rs.getObject(1));
+        }
+        finally
+        {
+            Driver.isDebug = false;
+            Driver.logStream = null;
+            Files.deleteIfExists(log);
         }
     }
 
