@@ -376,7 +376,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         if (isClosed)
             return;
         isClosed = true;
-        if (getDeclaredCursorName() != null)
+        if (getDeclaredCursorName() != null && ((AbstractJdbc2Statement) statement).result == this)
             ((AbstractJdbc2Statement) statement).closeDeclaredCursor();
         rows = null;
         this_row = null;
