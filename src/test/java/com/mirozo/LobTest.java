@@ -162,6 +162,7 @@ public class LobTest
             assertEquals("aBCabcxYZ", cl.getSubString(1, 9));
             cl.truncate(4);
             assertEquals("aBCa", cl.getSubString(1, 20));
+            assertEquals("aBCa", text(cl.getCharacterStream(1, 20)));
             assertEquals("Ca", text(cl.getCharacterStream(3, 20)));
         }
     }
@@ -223,6 +224,7 @@ public class LobTest
             assertEquals("large", rs.getClob(2).getSubString(1, 100));
             assertEquals(1000, rs.getBlob(3).length());
             c.commit();
+
         }
     }
 
@@ -243,6 +245,73 @@ public class LobTest
             big.setString(1, checks);
             assertEquals(checks, text(big.getCharacterStream()));
             assertEquals(checks, big.getSubString(1, 3000));
+        }
+    }
+
+    /** Issue 20: mark part way into a chunk, read on, reset: each stream goes back to the mark. */
+    @Test
+    public void streamsResetToTheMark() throws Exception
+    {
+        try (Connection c = TestSupport.connect("LoBuffer=7"))
+        {
+            Clob cl = c.createClob();
+            cl.setString(1, "héllo wörld ✓");
+            Reader r = cl.getCharacterStream();
+            r.skip(3);
+            r.mark(0);
+            assertEquals("lo wör", text(r).substring(0, 6));
+            r.reset();
+            assertEquals("lo wörld ✓", text(r));
+            InputStream in = cl.getAsciiStream();
+            in.skip(2);   // into the middle of the é
+            in.mark(0);
+            byte[] utf8 = "héllo wörld ✓".getBytes("UTF-8");
+            assertArrayEquals(Arrays.copyOfRange(utf8, 2, utf8.length), bytes(in));
+            in.reset();
+            assertArrayEquals(Arrays.copyOfRange(utf8, 2, utf8.length), bytes(in));
+            Blob b = c.createBlob();
+            b.setBytes(1, BYTES);
+            in = b.getBinaryStream();
+            in.skip(3);
+            in.mark(0);
+            assertArrayEquals(Arrays.copyOfRange(BYTES, 3, 300), bytes(in));
+            in.reset();
+            assertArrayEquals(Arrays.copyOfRange(BYTES, 3, 300), bytes(in));
+        }
+    }
+
+    /** Issue 20: a CLOB read that fails on the server raises the error, not null or NUL chars. */
+    @Test
+    public void clobReadErrorsAreRaised() throws Exception
+    {
+        try (Connection c = TestSupport.connect())
+        {
+            c.setAutoCommit(false);
+            Clob cl = c.createClob();
+            try (OutputStream os = cl.setAsciiStream(1))
+            {
+                os.write(0xE9);   // Latin-1 é, not valid in the client's UTF-8
+            }
+            c.commit();
+            assertThrows(SQLException.class, () -> cl.getSubString(1, 3));
+            c.rollback();
+            assertThrows(SQLException.class, () -> cl.getCharacterStream(1, 3));
+        }
+    }
+
+    /** Issue 20: on a server before 6.1.1, available() keeps the stream's read position. */
+    @Test
+    public void availableKeepsTheReadPosition() throws Exception
+    {
+        int port = TestSupport.startStandIn("--version", "6.1.0");
+        try (Connection c = DriverManager.getConnection("jdbc:kingbase://localhost:" + port + "/test", "postgres", ""))
+        {
+            Blob b = c.createBlob();
+            b.setBytes(1, BYTES);
+            InputStream in = b.getBinaryStream();
+            in.skip(3);
+            in.available();
+            assertEquals(3, in.read());
         }
     }
 }

@@ -125,6 +125,7 @@ public abstract class AbstractJdbc2Blob {
 				p = lo.position(lob, start - 1);
 				deleteTempLargeObject(lob);
 			} catch (Exception e) {
+				close();
 				throw new KSQLException("kingbase.unusual");
 			}
 		}
@@ -189,6 +190,7 @@ public abstract class AbstractJdbc2Blob {
 
 	private void deleteTempLargeObject(LargeObject lob) throws SQLException {
 		try {
+			lob.close();
 			connection.getLargeObjectAPI().delete(lob.getOID());
 		} catch (Exception e) {
 			throw new SQLException("delete temp large object exception");

@@ -86,9 +86,10 @@ public class AbstractJdbc2Clob {
 		if (pos == 1) {
 			char[] buf = new char[length];
 			try {
-				// A read failure is swallowed here, leaving clobString null as the return value.
 				clobString = new String(buf, 0, Math.max(clobReader.read(buf, 0, length), 0));
 			} catch (Exception e2) {
+				close();
+				throw new KSQLException("kingbase.unusual", e2);
 			}
 		} else {
 			// 1-based pos to 0-based offset: pos 1 seeks to 0.
@@ -105,6 +106,8 @@ public class AbstractJdbc2Clob {
 				}
 				clobString = resultWriter.toString();
 			} catch (Exception e) {
+				close();
+				throw new KSQLException("kingbase.unusual", e);
 			}
 		}
 		close();
@@ -128,6 +131,7 @@ public class AbstractJdbc2Clob {
 			result = lo.position(searchLob, start - 1);
 			deleteTempLargeObject(searchLob);
 		} catch (Exception e) {
+			close();
 			throw new KSQLException("kingbase.unusual");
 		}
 		close();
@@ -155,6 +159,7 @@ public class AbstractJdbc2Clob {
 				result = lo.position(searchLob, start - 1);
 				deleteTempLargeObject(searchLob);
 			} catch (Exception e) {
+				close();
 				throw new KSQLException("kingbase.unusual");
 			}
 		}
@@ -278,6 +283,7 @@ public class AbstractJdbc2Clob {
 				index++;
 			}
 			outputStream.flush();
+			inputStream.close();
 		} catch (IOException ein) {
 			throw new SQLException();
 		}
@@ -286,6 +292,7 @@ public class AbstractJdbc2Clob {
 
 	private void deleteTempLargeObject(CharLargeObject lob) throws SQLException {
 		try {
+			lob.close();
 			conn.getLargeObjectAPI().delete(lob.getOID());
 		} catch (Exception e) {
 			throw new SQLException("delete temp large object exception");

@@ -35,13 +35,15 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 		char[] result = null;
 		if (pos == 1)
 		{
-			// The buffer is len chars, cut to the chars read; read errors are ignored.
+			// The buffer is len chars, cut to the chars read.
 			result = new char[len];
 			try
 			{
 				result = java.util.Arrays.copyOf(result, Math.max(r.read(result, 0, len), 0));
 			} catch (Exception localException)
 			{
+				close();
+				throw new KSQLException("kingbase.unusual", localException);
 			}
 		} else
 		{
@@ -63,6 +65,8 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 					result = caw.toCharArray();
 				} catch (Exception localException)
 				{
+					close();
+					throw new KSQLException("kingbase.unusual", localException);
 				}
 			}
 		}

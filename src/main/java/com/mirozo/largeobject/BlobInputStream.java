@@ -170,9 +170,10 @@ public class BlobInputStream extends InputStream
     {
         try
         {
-            // readlimit is ignored, and nothing is recorded while the object is closed.
+            // readlimit is ignored, and nothing is recorded while the object is closed. The bytes
+            // still buffered are not read yet, so the mark lies that many before tell.
             if (lo == null || lo.getFd() == -1) return;
-            mpos = lo.tell();
+            mpos = lo.tell() - (buffer == null ? 0 : buffer.length - bpos);
         }
         catch (SQLException se) { }
     }
@@ -185,6 +186,7 @@ public class BlobInputStream extends InputStream
             if (lo == null || lo.getFd() == -1) throw new IOException(
                     "The InputStream has been closed");
             lo.seek(mpos);
+            buffer = null;
         }
         catch (SQLException se)
         {
@@ -233,6 +235,7 @@ public class BlobInputStream extends InputStream
         }
         else
         {
+            boolean open = lo != null && lo.getFd() != -1;
             try
             {
                 checkState();
@@ -242,9 +245,10 @@ public class BlobInputStream extends InputStream
             {
                 e.printStackTrace();
             }
-            // The older path closes the stream after measuring, committing any transaction it
-            // began. A later read reopens the object through checkState.
-            close();
+            // The older path closes an object it opened only to measure it, committing any
+            // transaction it began; an object being read stays open with its position and buffer.
+            if (!open)
+                close();
         }
         return le;
     }

@@ -24,6 +24,9 @@ public class ClobInputStream extends InputStream
 
     private int mpos = 0;
 
+    // position within the buffer fetched at mpos, saved by mark
+    private int mbpos = 0;
+
     private CharLargeObject lo;
 
     private Oid oid;
@@ -143,9 +146,12 @@ public class ClobInputStream extends InputStream
     {
         try
         {
-            // readlimit is ignored, and nothing is recorded while the object is closed.
+            // readlimit is ignored, and nothing is recorded while the object is closed. mpos is
+            // where the current buffer starts (tell less the chars fetched into it), mbpos the
+            // position within it.
             if (lo == null || lo.getFd() == -1) return;
-            mpos = lo.tell();
+            mpos = lo.tell() - (buffer == null ? 0 : (int) conn.getEncoding().decode(buffer).codePoints().count());
+            mbpos = bpos;
         }
         catch (SQLException se) { }
     }
@@ -157,6 +163,9 @@ public class ClobInputStream extends InputStream
             if (lo == null || lo.getFd() == -1) throw new IOException(
                     "The InputStream has been closed");
             lo.seek(mpos);
+            // The buffer the mark fell in is fetched again and read on from the marked byte.
+            buffer = lo.read(bsize);
+            bpos = mbpos;
         }
         catch (SQLException se)
         {

@@ -107,15 +107,15 @@ public class ClobReader extends Reader {
         }
     }
 
-    public synchronized void mark(int readlimit) {
+    public synchronized void mark(int readlimit) throws IOException {
         try {
-            // Marking a closed reader is silently ignored. Otherwise mpos records the object's
-            // current position as given by tell.
+            // Marking a closed reader is silently ignored. Otherwise mpos records the reading
+            // position: the object's position as given by tell, less the chars still buffered.
             if (lo == null || lo.getFd() == -1) //这里调用了lo的穿透fd属性，来判断用户是否调用了close(),进而直接返回
                 return;
-            // An SQLException from tell is swallowed, which leaves the previous mark in place.
-            mpos = lo.tell();
+            mpos = lo.tell() - (cbuffer == null ? 0 : cbuffer.codePointCount(cpos, cbuffer.length()));
         } catch (SQLException e) {
+            throw new IOException(e.toString());
         }
     }
 
@@ -123,8 +123,10 @@ public class ClobReader extends Reader {
         try {
             if (lo == null || lo.getFd() == -1)
                 throw new IOException("The Reader has been closed");
-            // Seeks the object back to the recorded position relative to its start.
+            // Seeks the object back to the recorded position relative to its start, and drops the
+            // buffered chars so the next read fetches from there.
             lo.seek(mpos);
+            cbuffer = null;
         } catch (SQLException se) {
             throw new IOException(se.toString());
         }
