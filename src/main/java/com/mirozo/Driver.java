@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -66,7 +67,7 @@ public class Driver implements java.sql.Driver
      */
     public java.sql.Connection connect(String url, Properties info) throws SQLException
     {
-        props = parseURL(url, info);
+        Properties props = parseURL(url, info);
         if(props == null)
         {
             if(isDebug)
@@ -79,7 +80,18 @@ public class Driver implements java.sql.Driver
                 debug("connect " + url);
     	    Jdbc4Connection kingbase = (Jdbc4Connection)(Jdbc4Connection)Class.
                     forName("com.mirozo.jdbc4.Jdbc4Connection").newInstance();
-            kingbase.openConnection(host(), port(), props, database(), url, this);
+            String host, database;
+            int port;
+            // host(), port() and database() read the field, which another thread's connect may
+            // set at any time.
+            synchronized(this)
+            {
+                this.props = props;
+                host = host();
+                port = port();
+                database = database();
+            }
+            kingbase.openConnection(host, port, props, database, url, this);
             return kingbase;
         }
         catch(java.lang.ClassNotFoundException e)
@@ -470,7 +482,12 @@ public class Driver implements java.sql.Driver
         // original one. Bytes still buffered in the old sys_input are lost when it is replaced
         // below.
         SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-        stream.connection = (SSLSocket)factory.createSocket(stream.connection, stream.host, stream.port, true);
+        SSLSocket socket = (SSLSocket)factory.createSocket(stream.connection, stream.host, stream.port, true);
+        // The server's certificate must name the host the URL gives.
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
+        stream.connection = socket;
         stream.sys_input = new BufferedInputStream(stream.connection.getInputStream(), 8192);
         stream.sys_output = new BufferedOutputStream(stream.connection.getOutputStream(), 8192);
     }

@@ -183,6 +183,8 @@ class ConnectTest
         {
             assertTrue(backendPid(c) > 0);
         }
+        // the certificate names localhost, not 127.0.0.1
+        failure("jdbc:kingbase://127.0.0.1:" + port + "/test?ssl", "");
     }
 
     /** Job 1: which URLs the driver accepts, an unknown option, an IPv6 host, and Driver -v. */

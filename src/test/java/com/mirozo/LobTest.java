@@ -225,6 +225,17 @@ public class LobTest
             assertEquals(1000, rs.getBlob(3).length());
             c.commit();
 
+            // with autocommit on, a stream failing mid-copy leaves no transaction open
+            c.setAutoCommit(true);
+            assertThrows(SQLException.class, () -> ps.setAsciiStream(1, new InputStream()
+            {
+                public int read() throws IOException
+                {
+                    throw new IOException("broken");
+                }
+            }));
+            rs = st.executeQuery("select transaction_timestamp() = statement_timestamp()");
+            assertTrue(rs.next() && rs.getBoolean(1));
         }
     }
 

@@ -3,6 +3,7 @@ package com.mirozo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.*;
@@ -74,6 +75,12 @@ public class PreparedStatementTest
             assertArrayEquals(new byte[] {9, 8}, rs.getBytes(9));
             assertNull(rs.getObject(1));
             assertEquals(12, q.getMetaData().getColumnCount());
+            // available() of this stream tells only its first part
+            ps.setAsciiStream(8, new SequenceInputStream(new ByteArrayInputStream("ascii ".getBytes()),
+                    new ByteArrayInputStream("stream".getBytes())));
+            assertEquals(1, ps.executeUpdate());
+            q.setString(2, "ascii stream");
+            assertTrue(q.executeQuery().next());
         }
     }
 

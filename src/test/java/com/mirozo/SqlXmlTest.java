@@ -51,6 +51,11 @@ public class SqlXmlTest
             ResultSet rs = st.executeQuery("select x from lobs_x");
             assertTrue(rs.next());
             assertEquals(DOC, rs.getSQLXML(1).getString());
+            rs = st.executeQuery("select 1 as n, null::xml as x");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt("n"));
+            assertNull(rs.getSQLXML("x"));
+            assertTrue(rs.wasNull());
         }
     }
 

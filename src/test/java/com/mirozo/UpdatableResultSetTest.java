@@ -179,6 +179,30 @@ public class UpdatableResultSetTest
             assertArrayEquals(new byte[] {9, 8}, rs.getBlob(1).getBytes(1, 10));
             assertEquals("from clob", rs.getClob(2).getSubString(1, 20));
             assertEquals("ab;", column(c, "select t from upd_t4"));
+
+            // streams that deliver less per read than asked, and one that fails
+            ResultSet u = updatable(c).executeQuery("select b, cl, t from upd_t4");
+            assertTrue(u.next());
+            u.updateBlob(1, new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}),
+                    new ByteArrayInputStream(new byte[] {3})), 3);
+            u.updateClob(2, new StringReader("one by one")
+            {
+                public int read(char[] b, int off, int len) throws IOException
+                {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+            }, 10);
+            assertThrows(SQLException.class, () -> u.updateAsciiStream(3, new SequenceInputStream(
+                    new ByteArrayInputStream("cd".getBytes()), new InputStream()
+                    {
+                        public int read() throws IOException
+                        {
+                            throw new IOException("broken");
+                        }
+                    })));
+            u.updateRow();
+            assertArrayEquals(new byte[] {1, 2, 3}, u.getBlob(1).getBytes(1, 10));
+            assertEquals("one by one", u.getClob(2).getSubString(1, 20));
         }
     }
 

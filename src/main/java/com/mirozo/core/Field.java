@@ -131,9 +131,10 @@ public class Field implements Cloneable
 
     private void initAutoIncrement()
     {
+        Statement stmt = null;
         try
         {
-            Statement stmt = ((java.sql.Connection) conn).createStatement();
+            stmt = ((java.sql.Connection) conn).createStatement();
         	
             String sql = "select attseqoid from sys_catalog.sys_attribute where attrelid=" + tableOid.toString();
             // A positive attseqoid for this table and column counts as auto-increment.
@@ -150,6 +151,18 @@ public class Field implements Cloneable
         {
             // ignore errors; the column is then reported as not auto-increment
             KSQLException ee = new KSQLException("");
+        }
+        finally
+        {
+            try
+            {
+                // also closes the result set
+                if(stmt != null)
+                    stmt.close();
+            }
+            catch (SQLException sqle)
+            {
+            }
         }
     }
 

@@ -1166,13 +1166,6 @@ public class QueryExecutor {
         // Send query
         try {
             KB_Stream.SendChar('Q');
-            for (int i = 0; i < m_binds.length; i++) {
-                KB_Stream.Send(connection.getEncoding()
-                        .encode(m_sqlFrags[i]));
-                KB_Stream.Send(connection.getEncoding().encode(
-                        m_binds[i].toString()));
-            }
-
             //add beginMessage for implicit transcation
             if (!connection.getAutoCommit()
                     && !connection.getIsBegin()
@@ -1180,6 +1173,13 @@ public class QueryExecutor {
                             .toString().equalsIgnoreCase("begin;"))) {
                 this.sendBeginMessagePV2();
                 KB_Stream.SendChar('Q');
+            }
+
+            for (int i = 0; i < m_binds.length; i++) {
+                KB_Stream.Send(connection.getEncoding()
+                        .encode(m_sqlFrags[i]));
+                KB_Stream.Send(connection.getEncoding().encode(
+                        String.valueOf(m_binds[i])));
             }
 
             KB_Stream.Send(connection.getEncoding().encode(

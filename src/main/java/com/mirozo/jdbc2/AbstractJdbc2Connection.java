@@ -453,7 +453,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 		if (sLogFile != null) {
 			File f = new File(sLogFile);
 			try {
+				PrintWriter previous = Driver.logStream;
 				Driver.logStream = new PrintWriter(new FileOutputStream(sLogFile, true));
+				if (previous != null)
+					previous.close();
 			} catch (Exception e) {
 				throw new SQLException("Log file : " + sLogFile + " is not existed");
 			}
@@ -1411,7 +1414,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	 * @see com.mirozo.util.KBobject
 	 */
 	public Object getObject(String type, String value) throws SQLException {
-		if (typemap != null && (SQLData) typemap.get(type) != null) {
+		if (typemap != null && typemap.get(type) != null) {
 			throw Driver.notImplemented();
 		}
 
@@ -1470,8 +1473,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 			closePV2();
 		}
 
+		// The log stream is shared by every connection; the next LogFile connection closes it.
 		if (Driver.isDebug) {
-			Driver.logStream.close();
+			Driver.logStream.flush();
 		}
 	}
 

@@ -170,7 +170,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	case Types.JAVA_OBJECT:
 	    default :
 	    {
-		// Any other type: INTERVAL names (leading blanks ignored) and "unknown" come back as
+		// Any other type: INTERVAL names (leading blanks ignored), "unknown" and none come back as
 		// strings, and the rest are built by the connection from the type name and the string
 		// value, or come back as strings when the connection has no class for the type.
 		String typeName = field.getPGType();
@@ -178,7 +178,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 		{
 			return getString(i);
 		}
-		if (typeName.equalsIgnoreCase("unknown"))
+		if (typeName == null || typeName.equalsIgnoreCase("unknown"))
 		{
 			return getString(i);
 		}

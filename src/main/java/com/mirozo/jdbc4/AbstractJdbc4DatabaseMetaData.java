@@ -50,12 +50,12 @@ public abstract class AbstractJdbc4DatabaseMetaData extends AbstractJdbc3Databas
         }
 
         ResultSet rs = null;
-        // The 50100 check must come first, since every version at or above 50100 also passes the
-        // 40100 check.
+        // Only from 50100 can the server tell functions from procedures; before that every
+        // routine is read.
         if (connection.getDatabaseVersion() >= 50100) {
             rs = getProcedureColumnsSV5(catalog, schemaPattern, functionNamePattern,
                     columnNamePattern, true);
-        } else if (connection.getDatabaseVersion() >= 40100) {
+        } else {
             rs = getProcedureColumnsSV4(catalog, schemaPattern, functionNamePattern,
                     columnNamePattern, true);
 
@@ -114,7 +114,13 @@ public abstract class AbstractJdbc4DatabaseMetaData extends AbstractJdbc3Databas
         // The statement is created here and registered on the result set, because callers only get
         // the result set back.
         Statement stmt = connection.createStatement();
-        BaseResultSet rs = (BaseResultSet) stmt.executeQuery(sql.toString());
+        BaseResultSet rs;
+        try {
+            rs = (BaseResultSet) stmt.executeQuery(sql.toString());
+        } catch (SQLException e) {
+            stmt.close();
+            throw e;
+        }
         rs.setTemporaryStatement(stmt);
         return rs;
     }

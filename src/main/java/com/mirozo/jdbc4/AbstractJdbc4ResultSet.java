@@ -82,7 +82,7 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
     }
 
     public SQLXML getSQLXML(String columnLabel) throws SQLException {
-        return new Jdbc4SQLXML(this, findColumn(columnLabel));
+        return getSQLXML(findColumn(columnLabel));
     }
 
     public boolean isClosed() throws SQLException {

@@ -104,9 +104,9 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement
 			}
 			catch(Exception e)
 			{
-				// Rollback is sent only when autocommit is off. The cause is rethrown as
-				// SQLException carrying its message only.
-				if(!connection.getAutoCommit()){
+				// The open transaction is rolled back, the one begun above included. The cause is
+				// rethrown as SQLException carrying its message only.
+				if(connection.getIsBegin()){
 					connection.execSQL("rollback;");
 				}
 				throw new SQLException(e.getMessage());
@@ -116,13 +116,14 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement
 		{
 			try
 			{
-				// Reads once, up to the count available() reports. An empty stream or available()
-				// of 0 binds an empty string.
+				// Reads the stream to its end. An empty stream binds an empty string.
 				InputStreamReader reader = new InputStreamReader(x,"ASCII");
-				int length = x.available();
-				char[] buff = new char[length];
-				int len = reader.read(buff, 0, length);
-				setString(parameterIndex, new String(buff,0,len),"text");
+				StringBuffer text = new StringBuffer();
+				char[] buff = new char[8192];
+				int len;
+				while ((len = reader.read(buff)) != -1)
+					text.append(buff, 0, len);
+				setString(parameterIndex, text.toString(),"text");
 				
 			}
 			catch (UnsupportedEncodingException e1)
