@@ -1264,7 +1264,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     /**
      * Reads at most length bytes of the stream.
      */
-    private static byte[] readBytes(InputStream x, int length) throws SQLException
+    protected static byte[] readBytes(InputStream x, int length) throws SQLException
     {
         try
         {

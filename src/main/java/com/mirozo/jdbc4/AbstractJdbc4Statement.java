@@ -13,7 +13,6 @@ import com.mirozo.util.Oid;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -117,13 +116,7 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement
 			try
 			{
 				// Reads the stream to its end. An empty stream binds an empty string.
-				InputStreamReader reader = new InputStreamReader(x,"ASCII");
-				StringBuffer text = new StringBuffer();
-				char[] buff = new char[8192];
-				int len;
-				while ((len = reader.read(buff)) != -1)
-					text.append(buff, 0, len);
-				setString(parameterIndex, text.toString(),"text");
+				setString(parameterIndex, new String(readBytes(x, Integer.MAX_VALUE), "ASCII"),"text");
 				
 			}
 			catch (UnsupportedEncodingException e1)
