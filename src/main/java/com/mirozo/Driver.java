@@ -35,7 +35,7 @@ public class Driver implements java.sql.Driver
     /**
      * Used when neither the URL nor the Properties passed to connect give KBPORT.
      */
-    private static String port = "54321";
+    private static String defaultPort = "54321";
     /**
      * Every URL part is decoded with this charset; if the JVM does not support it, parsing throws
      * KSQLException.
@@ -78,7 +78,7 @@ public class Driver implements java.sql.Driver
         {
             if(isDebug)
                 debug("connect " + url);
-    	    Jdbc4Connection kingbase = (Jdbc4Connection)(Jdbc4Connection)Class.
+    	    Jdbc4Connection kingbase = (Jdbc4Connection)Class.
                     forName("com.mirozo.jdbc4.Jdbc4Connection").newInstance();
             String host, database;
             int port;
@@ -127,14 +127,12 @@ public class Driver implements java.sql.Driver
     {
         // Called only for the exceptions it may throw; the returned array is always empty.
         parseURL(url, info);
-        DriverPropertyInfo ainfo[] = new DriverPropertyInfo[0];
-        return ainfo;
+        return new DriverPropertyInfo[0];
     }
 
     public int getMajorVersion()
     {
-        int version = 6;
-        return version;
+        return 6;
     }
 
     public int getMinorVersion()
@@ -144,7 +142,7 @@ public class Driver implements java.sql.Driver
 
     public static String getVersion()
     {
-        return new String("Version V6.1.3.0034");
+        return "Version V6.1.3.0034";
     }
 
     public boolean jdbcCompliant()
@@ -378,7 +376,7 @@ public class Driver implements java.sql.Driver
 		       !key.equalsIgnoreCase("LoBuffer") &&
 		       !key.equalsIgnoreCase("GeneratedKeyOptimize"))
             {
-                throw new KSQLException("kingbase.con.arg", new String(key));
+                throw new KSQLException("kingbase.con.arg", key);
             }
             if(pos == -1)
             {
@@ -395,7 +393,7 @@ public class Driver implements java.sql.Driver
                 }
                 catch(UnsupportedEncodingException e)
                 {
-		             throw new KSQLException("kingbase.con.arg", new String(key));
+		             throw new KSQLException("kingbase.con.arg", key);
                 }
             }
             count++;
@@ -413,7 +411,7 @@ public class Driver implements java.sql.Driver
     {
         // A URL port is already decimal. A KBPORT given only in the connect Properties is parsed
         // here, and a non-number throws NumberFormatException.
-        return Integer.parseInt(props.getProperty("KBPORT", port));
+        return Integer.parseInt(props.getProperty("KBPORT", defaultPort));
     }
 
     public String database()
@@ -495,10 +493,7 @@ public class Driver implements java.sql.Driver
     public static boolean sslEnabled()
     {
         // Always returns true.
-        int a = 0;
-        if(a != 1)
-            return true;
-        return false;
+        return true;
     }
 
 }

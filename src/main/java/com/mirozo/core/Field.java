@@ -44,11 +44,11 @@ public class Field implements Cloneable
     public static final int FORMAT_TYPE_BINARY = 1;
     public static final int FORMAT_TYPE_MIXED = 2;
 
-    public Field(Oid toid, int acolumnNumber, KBConnection connection, String name, Oid oid, int length, int mod)
+    public Field(Oid tableOid, int columnNumber, KBConnection connection, String name, Oid oid, int length, int mod)
     {
         this(connection, name, oid, length, mod);
-        tableOid = toid;
-        columnNumber = acolumnNumber;
+        this.tableOid = tableOid;
+        this.columnNumber = columnNumber;
     }
 
     public Field(KBConnection connection, String name, Oid oid, int length, int mod)
@@ -65,15 +65,15 @@ public class Field implements Cloneable
         this(connection, name, oid, length, 0);
     }
     
-    public Field(Oid toid, int acolumnNumber, BaseConnection connection, String name, Oid oid, int length, int mod, int formatCode)
+    public Field(Oid tableOid, int columnNumber, BaseConnection connection, String name, Oid oid, int length, int mod, int formatCode)
     {
-        this(toid, acolumnNumber, (KBConnection) connection, name, oid, length, mod);
+        this(tableOid, columnNumber, connection, name, oid, length, mod);
         this.formatCode = formatCode;
     }
     
-    public Field(Oid toid, int acolumnNumber, BaseConnection connection, String name, Oid oid, int length, int mod,int formatCode,int isNull)
+    public Field(Oid tableOid, int columnNumber, BaseConnection connection, String name, Oid oid, int length, int mod,int formatCode,int isNull)
     {
-        this(toid, acolumnNumber, connection, name, oid, length, mod,formatCode);
+        this(tableOid, columnNumber, connection, name, oid, length, mod,formatCode);
         this.typeNull = isNull;
     	
     }
@@ -81,9 +81,9 @@ public class Field implements Cloneable
     /**
      * isLongvarchar is not kept: the caller has already stored such a column's modifier as -1.
      */
-    public Field(Oid toid, int acolumnNumber, BaseConnection connection, String name, Oid oid, int length, int mod, int formatCode, int isNull, boolean isLongvarchar)
+    public Field(Oid tableOid, int columnNumber, BaseConnection connection, String name, Oid oid, int length, int mod, int formatCode, int isNull, boolean isLongvarchar)
     {
-        this(toid, acolumnNumber, connection, name, oid, length, mod, formatCode, isNull);
+        this(tableOid, columnNumber, connection, name, oid, length, mod, formatCode, isNull);
     }
 
     public Oid getOID()

@@ -13,6 +13,7 @@ import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
 
 import java.io.IOException;
+import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -494,7 +495,7 @@ public class QueryExecutor {
         boolean endQuery = false;
         StringBuffer errorMsg = null;
         StringBuffer warnMsg = null;
-        StringBuffer errorHint = null;
+        StringBuffer sqlState = null;
         while (!endQuery) {
             c = KB_Stream.ReceiveChar();
             switch (c) {
@@ -507,8 +508,8 @@ public class QueryExecutor {
                 // Error Message
                 // Handled below
                 errorMsg = new StringBuffer();
-                errorHint = new StringBuffer();
-                receiveErrorAndWarning(errorMsg, null, errorHint, 'E');
+                sqlState = new StringBuffer();
+                receiveErrorAndWarning(errorMsg, null, sqlState, 'E');
                 break;
             case 'C': // Command Status
                 receiveCommandStatusPV3();
@@ -521,9 +522,9 @@ public class QueryExecutor {
             //These are returned directly as WARNINGS
             case 'N': // Error notices are sent with the same format
                 StringBuffer msg2Buf = new StringBuffer();
-                errorHint = new StringBuffer();
-                receiveErrorAndWarning(null, msg2Buf, errorHint, 'N');
-                statement.addWarning(msg2Buf.toString(), errorHint.toString());
+                sqlState = new StringBuffer();
+                receiveErrorAndWarning(null, msg2Buf, sqlState, 'N');
+                statement.addWarning(msg2Buf.toString(), sqlState.toString());
                 break;
 
             case 'P': // Portal Name
@@ -570,12 +571,12 @@ public class QueryExecutor {
         }
 
         // The error is raised only after ReadyForQuery, so the whole response is drained first and
-        // the stream stays aligned for the next query. errorHint holds the 'C' field and is passed
+        // the stream stays aligned for the next query. sqlState holds the 'C' field and is passed
         // as the SQLState.
         if (errorMsg != null) {
             String err = errorMsg.toString();
             throw new SQLException("[KingbaseES Server]" + err,
-                    errorHint.toString(), 0);
+                    sqlState.toString(), 0);
         }
 
         if (rs != null) {
@@ -615,7 +616,7 @@ public class QueryExecutor {
         boolean endQuery = false;
         StringBuffer errorMsg = null;
         StringBuffer warnMsg = null;
-        StringBuffer errorHint = null;
+        StringBuffer sqlState = null;
         Parameter[] parameter = null;
         int count = 0;
         while (!endQuery) {
@@ -640,8 +641,8 @@ public class QueryExecutor {
                 // Error Message
                 // Handled below
                 errorMsg = new StringBuffer();
-                errorHint = new StringBuffer();
-                receiveErrorAndWarning(errorMsg, null, errorHint, 'E');
+                sqlState = new StringBuffer();
+                receiveErrorAndWarning(errorMsg, null, sqlState, 'E');
                 break;
             case 'C': // Command Status
                 receiveCommandStatusPV3();
@@ -653,9 +654,9 @@ public class QueryExecutor {
             //These are returned directly as WARNINGS
             case 'N': // Error notices are sent with the same format
                 StringBuffer msg2Buf = new StringBuffer();
-                errorHint = new StringBuffer();
-                receiveErrorAndWarning(null, msg2Buf, errorHint, 'N');
-                statement.addWarning(msg2Buf.toString(), errorHint.toString());
+                sqlState = new StringBuffer();
+                receiveErrorAndWarning(null, msg2Buf, sqlState, 'N');
+                statement.addWarning(msg2Buf.toString(), sqlState.toString());
                 break;
 
             case 'D': //Text Data Transfer
@@ -750,7 +751,7 @@ public class QueryExecutor {
         if (errorMsg != null) {
             String err = errorMsg.toString();
             throw new SQLException("[KingbaseES Server]" + err,
-                    errorHint.toString(), 0);
+                    sqlState.toString(), 0);
         }
 
         // When a parameter description arrived, this call only fills parameter metadata and
@@ -781,9 +782,9 @@ public class QueryExecutor {
                 // the JDBC values parameterNullableUnknown, parameterNoNulls and
                 // parameterNullable.
                 if (nullable == 2)
-                    parameter[i].nullable = 2;
+                    parameter[i].nullable = ParameterMetaData.parameterNullableUnknown;
                 else
-                    parameter[i].nullable = (nullable > 0 ? 0 : 1);
+                    parameter[i].nullable = (nullable > 0 ? ParameterMetaData.parameterNoNulls : ParameterMetaData.parameterNullable);
                 typeMeta = KBTypeInfo.getTypeMetaData(sqlType, precision,
                         connection.getVarhdrsz());
                 parameter[i].parPrecision = (Integer) typeMeta.get("precision");
@@ -871,7 +872,7 @@ public class QueryExecutor {
             stmtNameBytes = stmtName.getBytes();
         }
 
-        byte[] printname = portal.getEncodedPortalName();
+        byte[] portalNameBytes = portal.getEncodedPortalName();
         long msgLength = 0; // Total Backend message size so far (in bytes)
         Object v = null;
         Parameter[] parameter = ((AbstractJdbc2Statement) statement).parameters;
@@ -932,7 +933,7 @@ public class QueryExecutor {
         // and 2 for the result-format count. For example, portal "PORTAL_1" (8 bytes), statement
         // "S_1" (3 bytes) and two values of 4 and 6 bytes give values = (4+4)+(4+6) = 18. The
         // total is then 4+8+1+3+1+2+4+2+18+2 = 45.
-        msgLength = 4 + (printname == null ? 0 : printname.length) + 1
+        msgLength = 4 + (portalNameBytes == null ? 0 : portalNameBytes.length) + 1
                 + (stmtNameBytes == null ? 0 : stmtNameBytes.length) + 1
                 + 2 + ((long) m_binds.length) * 2 + 2 + msgLength + 2;
 
@@ -949,8 +950,8 @@ public class QueryExecutor {
 
         KB_Stream.SendChar('B'); // Bind
         KB_Stream.SendInteger((int) msgLength, 4); // Message size
-        if (printname != null) {
-            KB_Stream.Send(printname); // Destination portal name
+        if (portalNameBytes != null) {
+            KB_Stream.Send(portalNameBytes); // Destination portal name
         }
         KB_Stream.SendChar(0);
         if (stmtNameBytes != null) {
@@ -962,12 +963,12 @@ public class QueryExecutor {
             // Format code 1 is binary and 0 is text. Types 90 and 91 always go binary, type 142
             // only when the value is a byte[], and the rest follow Field.isBinary.
             if (odaTypes[i] == 90 || odaTypes[i] == 91)
-                KB_Stream.SendInteger(1, 2);
+                KB_Stream.SendInteger(Field.FORMAT_TYPE_BINARY, 2);
             else if (odaTypes[i] == 142 && m_binds[i] instanceof byte[])
-                KB_Stream.SendInteger(1, 2);
+                KB_Stream.SendInteger(Field.FORMAT_TYPE_BINARY, 2);
             else
                 KB_Stream.SendInteger(
-                        Field.isBinary(new Oid(odaTypes[i])) ? 1 : 0, 2);
+                        Field.isBinary(new Oid(odaTypes[i])) ? Field.FORMAT_TYPE_BINARY : Field.FORMAT_TYPE_TEXT, 2);
         }
 
         if (connection.getKBProtocolVersion() >= 30300)
@@ -1121,7 +1122,7 @@ public class QueryExecutor {
                 // example, fragments {"select * from t where a=", ""} with value 5 send "select *
                 // from t where a=5".
                 if (m_binds[i] == null) {
-                    result[k] = er.encode(String.valueOf("null"));
+                    result[k] = er.encode("null");
                 } else {
                     result[k] = er.encode(m_binds[i].toString());
                 }
@@ -1346,8 +1347,8 @@ public class QueryExecutor {
         // only the rows of the last survive.
         this.tuples.clear();
         String name;
-        Oid oid;
-        Oid fnOid;
+        Oid tableOid;
+        Oid typeOid;
         int oidBytes;
         KB_Stream.ReceiveIntegerR(4); // Message  size (w/ length)
 
@@ -1356,55 +1357,55 @@ public class QueryExecutor {
         for (int i = 0; i < this.fields.length; i++) {
             name = KB_Stream.ReceiveString(connection.getEncoding()); // Field name
             oidBytes = connection.getOidBytes();
-            oid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
-            int tOid = KB_Stream.ReceiveIntegerR(2);
-            fnOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
-            int colAttr = KB_Stream.ReceiveIntegerR(2);
-            int funcLength = KB_Stream.ReceiveIntegerR(4);
-            int part = KB_Stream.ReceiveIntegerR(1);
-            int funcISO = KB_Stream.ReceiveIntegerR(2);
+            tableOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
+            int columnNumber = KB_Stream.ReceiveIntegerR(2);
+            typeOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
+            int length = KB_Stream.ReceiveIntegerR(2);
+            int typeModifier = KB_Stream.ReceiveIntegerR(4);
+            int isNull = KB_Stream.ReceiveIntegerR(1);
+            int formatCode = KB_Stream.ReceiveIntegerR(2);
 
             boolean isLongvarchar = false;
-            // Type oid 26 with length -2 or -3 is flagged isLongvarchar and stored with length -1.
-            if (fnOid.getIntValue() == 26
-                    && (funcLength == -2 || funcLength == -3)) {
+            // Type oid 26 with modifier -2 or -3 is flagged isLongvarchar and stored with modifier -1.
+            if (typeOid.getIntValue() == 26
+                    && (typeModifier == -2 || typeModifier == -3)) {
                 isLongvarchar = true;
-                funcLength = -1;
+                typeModifier = -1;
             }
-            // Any other length below -1 is stored as its magnitude, so -5 becomes 5.
-            if (funcLength < -1) {
-                funcLength = Math.abs(funcLength);
+            // Any other modifier below -1 is stored as its magnitude, so -5 becomes 5.
+            if (typeModifier < -1) {
+                typeModifier = Math.abs(typeModifier);
             }
             // Only at protocol 30200 exactly, format code 2 is replaced by 1 or 0 according to
             // Field.isBinary.
             if (((AbstractJdbc2Connection) connection)
                     .getKBProtocolVersion() == 30200) {
                 // Infer the format code from the type
-                if (funcISO == 2) {
-                    if (Field.isBinary(fnOid)) {
-                        funcISO = 1; // Binary format
+                if (formatCode == Field.FORMAT_TYPE_MIXED) {
+                    if (Field.isBinary(typeOid)) {
+                        formatCode = Field.FORMAT_TYPE_BINARY; // Binary format
                     } else {
-                        funcISO = 0; // Text format
+                        formatCode = Field.FORMAT_TYPE_TEXT; // Text format
                     }
                 }
             }
 
-            this.fields[i] = new Field(oid, tOid, connection, name, fnOid,
-                    colAttr, funcLength, funcISO, part, isLongvarchar);
+            this.fields[i] = new Field(tableOid, columnNumber, connection, name, typeOid,
+                    length, typeModifier, formatCode, isNull, isLongvarchar);
         }
 
     }
 
     /**
      * The table oid and format code are read only to advance the stream. The field is built from
-     * name, type oid, attribute and length.
+     * name, type oid, length and modifier.
      */
     private void receiveFieldsPV3() throws SQLException {
         this.tuples.clear();
         String name;
-        Oid oid;
-        Oid fnOid;
-        int tOid, colAttr;
+        Oid tableOid;
+        Oid typeOid;
+        int columnNumber, length;
         int oidBytes;
         KB_Stream.ReceiveIntegerR(4); // Message  size (w/ length)
 
@@ -1413,19 +1414,19 @@ public class QueryExecutor {
         for (int i = 0; i < this.fields.length; i++) {
             name = KB_Stream.ReceiveString(connection.getEncoding()); // Field name
             oidBytes = connection.getOidBytes();
-            oid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
-            tOid = KB_Stream.ReceiveIntegerR(2);
-            fnOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
-            colAttr = KB_Stream.ReceiveIntegerR(2);
-            int funcLength = KB_Stream.ReceiveIntegerR(4);
-            int funcISO = KB_Stream.ReceiveIntegerR(2);
+            tableOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
+            columnNumber = KB_Stream.ReceiveIntegerR(2);
+            typeOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
+            length = KB_Stream.ReceiveIntegerR(2);
+            int typeModifier = KB_Stream.ReceiveIntegerR(4);
+            int formatCode = KB_Stream.ReceiveIntegerR(2);
 
-            if (funcLength < -1) {
-                funcLength = Math.abs(funcLength);
+            if (typeModifier < -1) {
+                typeModifier = Math.abs(typeModifier);
             }
 
-            this.fields[i] = new Field(connection, name, fnOid, colAttr,
-                    funcLength);
+            this.fields[i] = new Field(connection, name, typeOid, length,
+                    typeModifier);
         }
 
     }
@@ -1433,9 +1434,9 @@ public class QueryExecutor {
     private void receiveFieldsPV2() throws SQLException {
         this.tuples.clear();
         String name;
-        Oid oid;
+        Oid typeOid;
         int oidBytes;
-        int colAttr;
+        int length;
 
         // A second row description in one version 2 response is rejected, because fields is filled
         // only once per executor.
@@ -1447,17 +1448,17 @@ public class QueryExecutor {
         for (int i = 0; i < this.fields.length; i++) {
             name = KB_Stream.ReceiveString(connection.getEncoding());
             oidBytes = connection.getOidBytes();
-            oid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
+            typeOid = new Oid(KB_Stream.Receive(oidBytes), oidBytes);
 
-            colAttr = KB_Stream.ReceiveIntegerR(2);
-            int funcLength = KB_Stream.ReceiveIntegerR(4);
+            length = KB_Stream.ReceiveIntegerR(2);
+            int typeModifier = KB_Stream.ReceiveIntegerR(4);
 
-            if (funcLength < -1) {
-                funcLength = Math.abs(funcLength);
+            if (typeModifier < -1) {
+                typeModifier = Math.abs(typeModifier);
             }
 
-            this.fields[i] = new Field(connection, name, oid, colAttr,
-                    funcLength);
+            this.fields[i] = new Field(connection, name, typeOid, length,
+                    typeModifier);
         }
     }
 
@@ -1498,7 +1499,7 @@ public class QueryExecutor {
                 boolean endQuery = false;
                 StringBuffer errorMsg = null;
                 StringBuffer warnMsg = null;
-                StringBuffer errorHint = null;
+                StringBuffer sqlState = null;
                 byte[] statementNameArray = connection.getEncoding().encode(
                         statement.getStatementName());
                 int count = 0;
@@ -1527,16 +1528,16 @@ public class QueryExecutor {
                         // Error Message
                         // Handled below
                         errorMsg = new StringBuffer();
-                        errorHint = new StringBuffer();
-                        receiveErrorAndWarning(errorMsg, null, errorHint, 'E');
+                        sqlState = new StringBuffer();
+                        receiveErrorAndWarning(errorMsg, null, sqlState, 'E');
                         break;
 
                     //These are returned directly as WARNINGS
                     case 'N': // Error notices are sent with the same format
                         StringBuffer msg2Buf = new StringBuffer();
-                        errorHint = new StringBuffer();
-                        receiveErrorAndWarning(null, msg2Buf, errorHint, 'N');
-                        statement.addWarning(msg2Buf.toString(), errorHint
+                        sqlState = new StringBuffer();
+                        receiveErrorAndWarning(null, msg2Buf, sqlState, 'N');
+                        statement.addWarning(msg2Buf.toString(), sqlState
                                 .toString());
                         break;
 
@@ -1584,7 +1585,7 @@ public class QueryExecutor {
                 if (errorMsg != null) {
                     String err = errorMsg.toString();
                     throw new SQLException("[KingbaseES Server]" + err,
-                            errorHint.toString(), 0);
+                            sqlState.toString(), 0);
                 }
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
@@ -1607,9 +1608,9 @@ public class QueryExecutor {
                         parameter[i].parSQLType = sqlType;
                         parameter[i].parSYSTypeName = typeName;
                         if (nullable == 2)
-                            parameter[i].nullable = 2;
+                            parameter[i].nullable = ParameterMetaData.parameterNullableUnknown;
                         else
-                            parameter[i].nullable = (nullable > 0 ? 0 : 1);
+                            parameter[i].nullable = (nullable > 0 ? ParameterMetaData.parameterNoNulls : ParameterMetaData.parameterNullable);
                         typeMeta = KBTypeInfo.getTypeMetaData(sqlType,
                                 precision, connection.getVarhdrsz());
                         parameter[i].parPrecision = (Integer) typeMeta
@@ -1657,7 +1658,7 @@ public class QueryExecutor {
     }
 
     private void receiveErrorAndWarning(StringBuffer errorMsg,
-            StringBuffer warnMsg, StringBuffer errorHint, char errorOrNotice)
+            StringBuffer warnMsg, StringBuffer sqlState, char errorOrNotice)
             throws SQLException {
         StringBuffer pgDetail = new StringBuffer();
         int l_len = KB_Stream.ReceiveIntegerR(4);
@@ -1695,7 +1696,7 @@ public class QueryExecutor {
             if (tType == 'M') {
                 tMessage = message;
             } else if (tType == 'C') {
-                errorHint.append(message);
+                sqlState.append(message);
             }
             if (tType == 'H') {
                 pgDetail.append("\n" + "HINT: " + message);
@@ -1739,7 +1740,7 @@ public class QueryExecutor {
         boolean endQuery = false;
         StringBuffer errorMsg = null;
         StringBuffer warnMsg = null;
-        StringBuffer errorHint = null;
+        StringBuffer sqlState = null;
         try {
             Encoding er = connection.getEncoding();
             // 11 is 4 for the length word, 6 bytes of "begin;" and 1 for the terminating NUL.
@@ -1768,8 +1769,8 @@ public class QueryExecutor {
                     // Error Message
                     // Handled below
                     errorMsg = new StringBuffer();
-                    errorHint = new StringBuffer();
-                    receiveErrorAndWarning(errorMsg, null, errorHint, 'E');
+                    sqlState = new StringBuffer();
+                    receiveErrorAndWarning(errorMsg, null, sqlState, 'E');
                     break;
                 case 'C': // Command Status
                     receiveCommandStatusPV3();
@@ -1781,9 +1782,9 @@ public class QueryExecutor {
                 //These are returned directly as WARNINGS
                 case 'N': // Error notices are sent with the same format
                     StringBuffer msg2Buf = new StringBuffer();
-                    errorHint = new StringBuffer();
-                    receiveErrorAndWarning(null, msg2Buf, errorHint, 'N');
-                    statement.addWarning(msg2Buf.toString(), errorHint
+                    sqlState = new StringBuffer();
+                    receiveErrorAndWarning(null, msg2Buf, sqlState, 'N');
+                    statement.addWarning(msg2Buf.toString(), sqlState
                             .toString());
                     break;
 
@@ -1823,7 +1824,7 @@ public class QueryExecutor {
             } //end while
             if (errorMsg != null) {
                 String err = errorMsg.toString();
-                throw new SQLException("[Kingbase Server]" + err, errorHint
+                throw new SQLException("[Kingbase Server]" + err, sqlState
                         .toString(), 0);
             }
         } catch (Exception socketError) {
@@ -1837,7 +1838,7 @@ public class QueryExecutor {
     private void sendBeginMessagePV2() throws SQLException {
         int c;
         StringBuffer errorMsg = null;
-        String errorHint = null;
+        String sqlState = null;
         try {
             Encoding er = connection.getEncoding();
             // The caller has already written 'Q'. Version 2 messages have no length word, so the
@@ -1908,7 +1909,7 @@ public class QueryExecutor {
             } //end while
             if (errorMsg != null) {
                 String err = errorMsg.toString();
-                throw new SQLException("[Kingbase Server]" + err, errorHint, 0);
+                throw new SQLException("[Kingbase Server]" + err, sqlState, 0);
             }
         } catch (Exception socketError) {
             throw new KSQLException("kingbase.con.ioerror", socketError);
@@ -1925,7 +1926,7 @@ public class QueryExecutor {
         boolean endQuery = false;
         StringBuffer errorMsg = null;
         StringBuffer warnMsg = null;
-        StringBuffer errorHint = null;
+        StringBuffer sqlState = null;
         String name = statement.getStatementName();
         this.statement = statement;
         this.connection = statement.getKBConnection();
@@ -1945,14 +1946,14 @@ public class QueryExecutor {
                     // Error Message
                     // Handled below
                     errorMsg = new StringBuffer();
-                    errorHint = new StringBuffer();
-                    receiveErrorAndWarning(errorMsg, null, errorHint, 'E');
+                    sqlState = new StringBuffer();
+                    receiveErrorAndWarning(errorMsg, null, sqlState, 'E');
                     break;
                 case 'N': // Error notices are sent with the same format
                     StringBuffer msg2Buf = new StringBuffer();
-                    errorHint = new StringBuffer();
-                    receiveErrorAndWarning(null, msg2Buf, errorHint, 'N');
-                    this.statement.addWarning(msg2Buf.toString(), errorHint
+                    sqlState = new StringBuffer();
+                    receiveErrorAndWarning(null, msg2Buf, sqlState, 'N');
+                    this.statement.addWarning(msg2Buf.toString(), sqlState
                             .toString());
                     break;
                 case 'Z':
@@ -1974,7 +1975,7 @@ public class QueryExecutor {
             if (errorMsg != null) {
                 String err = errorMsg.toString();
                 throw new SQLException("[KingbaseES Server]" + err,
-                        errorHint.toString(), 0);
+                        sqlState.toString(), 0);
             }
         }
 
