@@ -122,7 +122,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	private int varhdrsz = 4;
 	private boolean autoShutdown = false;
 
-	private int rollbackLevel = 0;
+	private int rollbackLevel = ROLLBACKLEVEL_TRANSACTION;
 	private boolean extendedProtocol = true;
 	private int loBuffer = 8192;
 	private boolean generatedKeyOptimize = false;
@@ -376,7 +376,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	
 		String generatedKeyOptimize = info.getProperty("GeneratedKeyOptimize");
 		if (generatedKeyOptimize != null && !generatedKeyOptimize.equals("")) {
-			generateDeal(generatedKeyOptimize);
+			parseGeneratedKeyOptimize(generatedKeyOptimize);
 		}
 		
 		String fetchSize = info.getProperty("FetchSize");
@@ -392,9 +392,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	
 		if (info.getProperty("RollbackLevel") != null) {
 			if (info.getProperty("RollbackLevel").equalsIgnoreCase("statement")) {
-				this.rollbackLevel = 1;
+				this.rollbackLevel = ROLLBACKLEVEL_STATEMENT;
 			} else {
-				this.rollbackLevel = 0;
+				this.rollbackLevel = ROLLBACKLEVEL_TRANSACTION;
 			}
 		}
 	
@@ -884,8 +884,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 				throw new KSQLException("kingbase.con.backend", tmp);
 
 			case 'K': {
-				int l_msgLen3 = KB_Stream.ReceiveIntegerR(4);
-				if (l_msgLen3 != 12) {
+				int msgLen = KB_Stream.ReceiveIntegerR(4);
+				if (msgLen != 12) {
 					throw new KSQLException("kingbase.con.setup");
 				}
 
@@ -941,32 +941,32 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 				int elen2 = KB_Stream.ReceiveIntegerR(4);
 				if (elen2 != 5)
 					throw new KSQLException("kingbase.con.setup");
-				char xx = (char) KB_Stream.ReceiveChar();
-				Object tmpobj = parameters.get("server_version");
+				char transactionStatus = (char) KB_Stream.ReceiveChar();
+				Object serverVersion = parameters.get("server_version");
 			
-				if (tmpobj == null) {
+				if (serverVersion == null) {
 					BaseResultSet res = execSQL(" select version(), case when sys_encoding_to_char(1) = 'SQL_ASCII' then 'UNKNOWN' else getdatabaseencoding() end;");
 					if (!res.next()) {
 						throw new KSQLException("kingbase.con.failed",
 								"failed getting backend encoding");
 					}
-					tmpobj = res.getString(1);
+					serverVersion = res.getString(1);
 					res.close();
 				}
 			
-				String dbversion = extractVersionNumber((String) tmpobj);
+				String dbversion = extractVersionNumber((String) serverVersion);
 				this.dbVersionNumber = dbversion;
 
-				StringTokenizer tokenizer1 = new StringTokenizer(dbversion, ".");
-				String[] earray = new String[tokenizer1.countTokens()];
+				StringTokenizer tokenizer = new StringTokenizer(dbversion, ".");
+				String[] versionParts = new String[tokenizer.countTokens()];
 				int i = 0;
-				while (tokenizer1.hasMoreTokens()) {
-					earray[i] = tokenizer1.nextToken();
+				while (tokenizer.hasMoreTokens()) {
+					versionParts[i] = tokenizer.nextToken();
 					i++;
 				}
-				databaseMajorVersion = Integer.parseInt(earray[0]);
-				databaseMinorVersion = Integer.parseInt(earray[1]);
-				patch = Integer.parseInt(earray[2]);
+				databaseMajorVersion = Integer.parseInt(versionParts[0]);
+				databaseMinorVersion = Integer.parseInt(versionParts[1]);
+				patch = Integer.parseInt(versionParts[2]);
 				if (getDatabaseVersion() > 60103) {
 					throw new KSQLException("kingbase.con.unsupportedversion",
 							databaseMajorVersion + "." + databaseMinorVersion
@@ -1365,8 +1365,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 	public BaseResultSet execSQL(String sql) throws SQLException {
 		Object[] params = new Object[] {};
 		BaseStatement statement = createBaseStatement();
-		return (BaseResultSet) QueryExecutor.execute(new String[] { sql },
-				(Object[]) params, new boolean[] {}, statement);
+		return QueryExecutor.execute(new String[] { sql },
+				params, new boolean[] {}, statement);
 	}
 
 	public void setCursorName(String cursor) throws SQLException {
@@ -1422,15 +1422,15 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 
 		// Handle the well known types First
 		try {
-			Object x = objectTypes.get(type);
+			Object className = objectTypes.get(type);
 
-			if (x == null)
+			if (className == null)
 				return null;
 
-			if (!(x instanceof String))
+			if (!(className instanceof String))
 				return null;
 
-			obj = (KBobject) Class.forName((String) x).newInstance();
+			obj = (KBobject) Class.forName((String) className).newInstance();
 			((KBobject) obj).setType(type);
 			((KBobject) obj).setValue(value);
 
@@ -1926,8 +1926,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 		}
 	}
 
-	public void setEscape(boolean bln) {
-		escapeProcessing = bln;
+	public void setEscape(boolean escape) {
+		escapeProcessing = escape;
 	}
 
 	public boolean getEscape() {
@@ -2163,7 +2163,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 		this.generateSet = generateSet;
 	}
 
-	private void generateDeal(String generatedKeyOptimize) throws KSQLException{
+	private void parseGeneratedKeyOptimize(String generatedKeyOptimize) throws KSQLException{
 		if (generatedKeyOptimize.equalsIgnoreCase("true")) {
 			this.generatedKeyOptimize = true;
 		} else if (generatedKeyOptimize.charAt(0) == '('
@@ -2171,7 +2171,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 			String str = generatedKeyOptimize.substring(1, generatedKeyOptimize.length() - 1);
 			if (str.trim().equals("")) {
 				throw new KSQLException("kingbase.con.arg",
-						new String("GeneratedKeyOptimize"));
+						"GeneratedKeyOptimize");
 			}
 			this.generatedKeyOptimize = true;
 			this.generateSet = new HashSet();
@@ -2181,13 +2181,13 @@ public abstract class AbstractJdbc2Connection implements BaseConnection {
 				if (array[i].equals("")) {
 
 					throw new KSQLException("kingbase.con.arg",
-							new String("GeneratedKeyOptimize"));
+							"GeneratedKeyOptimize");
 				}
 				this.generateSet.add(array[i].toUpperCase());
 			}
 		} else {
 			throw new KSQLException("kingbase.con.arg",
-					new String("GeneratedKeyOptimize"));
+					"GeneratedKeyOptimize");
 		}
 	}
 }

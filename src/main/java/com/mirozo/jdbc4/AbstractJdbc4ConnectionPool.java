@@ -8,10 +8,10 @@ import javax.sql.PooledConnection;
 
 abstract public class AbstractJdbc4ConnectionPool extends KBConnectionPoolDataSource {
     /**
-     * The connection and closeOnTransactionCompletion are passed to the new Jdbc4PooledConnection
+     * The connection and autoCommit are passed to the new Jdbc4PooledConnection
      * unchanged.
      */
-    public PooledConnection getPooledConnection(Connection con, boolean closeOnTransactionCompletion) {
-    	return new Jdbc4PooledConnection(con, closeOnTransactionCompletion);
+    public PooledConnection getPooledConnection(Connection con, boolean autoCommit) {
+    	return new Jdbc4PooledConnection(con, autoCommit);
     }
 }
