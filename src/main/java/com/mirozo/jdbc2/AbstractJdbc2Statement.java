@@ -569,7 +569,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             rowKeyFrags = frags;
             return frags;
         }
-        String[] f = (String[]) frags.clone();
+        String[] f = frags.clone();
         int k = 0;
         while (from >= f[k].length())
             from -= f[k++].length() + 1;

@@ -576,47 +576,47 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement
 	}
 
 	//<-------------------------------For Jdbc4CallableStatement------------------------------------->
-	public Reader getCharacterStream(int columnIndex) throws SQLException {
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
 		// checkIndex may remap the index, so its return value is used, not the argument.
-		columnIndex = checkIndex(columnIndex);
-		return result.getCharacterStream(columnIndex);
+		parameterIndex = checkIndex(parameterIndex);
+		return result.getCharacterStream(parameterIndex);
 	}
 
 	
 	/**
-	 * Labels resolve through nameToIndex, then use the index overload.
+	 * Names resolve through nameToIndex, then use the index overload.
 	 */
-	public Reader getCharacterStream(String columnLabel) throws SQLException {
-		return getCharacterStream(nameToIndex(columnLabel));
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		return getCharacterStream(nameToIndex(parameterName));
 	}
 
 
-	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
 		throw new KSQLException("kingbase.unimplemented");
 	}
 
 
-	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
 		throw new KSQLException("kingbase.unimplemented");
 	}
 
 
-	public NClob getNClob(int columnIndex) throws SQLException {
+	public NClob getNClob(int parameterIndex) throws SQLException {
 		throw new KSQLException("kingbase.unimplemented");
 	}
 
 
-	public NClob getNClob(String columnLabel) throws SQLException {
+	public NClob getNClob(String parameterName) throws SQLException {
 		throw new KSQLException("kingbase.unimplemented");
 	}
 
 
-	public String getNString(int columnIndex) throws SQLException {
+	public String getNString(int parameterIndex) throws SQLException {
 		throw new KSQLException("kingbase.unimplemented");
 	}
 
 
-	public String getNString(String columnLabel) throws SQLException {
+	public String getNString(String parameterName) throws SQLException {
 		throw new KSQLException("kingbase.unimplemented");
 	}
 

@@ -15,9 +15,9 @@ import java.util.Vector;
 public class Jdbc4CallableStatement extends AbstractJdbc4Statement
 		implements CallableStatement {
 
-    public Jdbc4CallableStatement(Jdbc4Connection c, String q) throws SQLException
+    public Jdbc4CallableStatement(Jdbc4Connection c, String sql) throws SQLException
 	{
-		super(c, q);
+		super(c, sql);
 	}
 	@Override
 	public BaseResultSet createResultSet(Field[] fields, Vector tuples,
@@ -25,15 +25,13 @@ public class Jdbc4CallableStatement extends AbstractJdbc4Statement
 			int updateCount, long insertOID, boolean binaryCursor)
 			throws SQLException {
 		// Result sets keep a reference to this statement.
-		Jdbc4ResultSet rst = new Jdbc4ResultSet(this, fields, tuples, status, updateCount, insertOID, binaryCursor);
-        return rst;
+		return new Jdbc4ResultSet(this, fields, tuples, status, updateCount, insertOID, binaryCursor);
 	}
 	
 	@Override
     public KBRefCursorResultSet createRefCursorResultSet(String cursorName) throws SQLException
     {
-    	Jdbc4RefCursorResultSet resultSet = new Jdbc4RefCursorResultSet(this, cursorName);
-		return resultSet;
+    	return new Jdbc4RefCursorResultSet(this, cursorName);
     }
 	
 	@Override

@@ -6,6 +6,7 @@ import com.mirozo.jdbc2.ParameterMetaData;
 import com.mirozo.util.KSQLException;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Adds the java.sql.ParameterMetaData interface on top of the driver's ParameterMetaData; the
@@ -27,9 +28,9 @@ public class Jdbc4ParameterMetaData extends ParameterMetaData
         super(count, par, stat);
     }
 
-    public Jdbc4ParameterMetaData(int count, Parameter[] par, AbstractJdbc4Statement stat, int[] types)
+    public Jdbc4ParameterMetaData(int count, Parameter[] par, AbstractJdbc4Statement stat, int[] map)
     {
-        super(count, par, stat, types);
+        super(count, par, stat, map);
     }
 
     @Override
@@ -41,96 +42,95 @@ public class Jdbc4ParameterMetaData extends ParameterMetaData
         if (param > getParameterCount()) {
             throw new KSQLException("kingbase.par.colIndex");
         }
-        String ppType;
+        String className;
         param = getParIndex(param);
 
-        // Case labels are the java.sql.Types codes named in the trailing comments; any code not
-        // listed falls to java.lang.Object.
+        // Case labels are java.sql.Types codes; any code not listed falls to java.lang.Object.
         switch (parameters[param].parSQLType) {
         // TINYINT and SMALLINT report java.lang.Integer, the same as INTEGER.
-        case -6: // Types.TINYINT:
-        case 5: // Types.SMALLINT:
-        case 4: // Types.INTEGER:
-            ppType = "java.lang.Integer";
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+            className = "java.lang.Integer";
             break;
 
-        case -5: // Types.BIGINT:
-            ppType = "java.lang.Long";
+        case Types.BIGINT:
+            className = "java.lang.Long";
             break;
 
-        case 7: // Types.REAL:
-            ppType = "java.lang.Float";
+        case Types.REAL:
+            className = "java.lang.Float";
             break;
 
-        case 8: // Types.DOUBLE:
-            ppType = "java.lang.Double";
+        case Types.DOUBLE:
+            className = "java.lang.Double";
             break;
 
-        case 2: // Types.NUMERIC
-            ppType = "java.math.BigDecimal";
+        case Types.NUMERIC:
+            className = "java.math.BigDecimal";
             break;
 
-        case 1: // Types.CHAR:
-        case 12: // Types.VARCHAR:
-        case -1: // Types.LONGVARCHAR:
-            ppType = "java.lang.String";
+        case Types.CHAR:
+        case Types.VARCHAR:
+        case Types.LONGVARCHAR:
+            className = "java.lang.String";
             break;
 
-        case 91: // Types.DATE:
-            ppType = "java.sql.Date";
+        case Types.DATE:
+            className = "java.sql.Date";
             break;
 
-        case 92: // Types.TIME:
-            ppType = "java.sql.Time";
+        case Types.TIME:
+            className = "java.sql.Time";
             break;
 
-        case 93: // Types.TIMESTAMP:
-            ppType = "java.sql.Timestamp";
+        case Types.TIMESTAMP:
+            className = "java.sql.Timestamp";
             break;
 
-        case -7: // Types.BIT:
-        case 16: // Types.BOOLEAN:
-            ppType = "java.lang.Boolean";
+        case Types.BIT:
+        case Types.BOOLEAN:
+            className = "java.lang.Boolean";
             break;
 
-        case -2: // Types.BINARY:
-        case -3: // Types.VARBINARY:
-        case -4: // Types.LONGVARBINARY:
-            ppType = "byte[]";
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+            className = "byte[]";
             break;
 
-        case 70: // Types.DATALINK:
-            ppType = "java.net.URL";
+        case Types.DATALINK:
+            className = "java.net.URL";
             break;
 
-        case 2002: // Types.STRUCT:
-            ppType = "java.sql.Struct";
+        case Types.STRUCT:
+            className = "java.sql.Struct";
             break;
 
-        case 2003: // Types.ARRAY:
-            ppType = "java.sql.Array";
+        case Types.ARRAY:
+            className = "java.sql.Array";
             break;
 
-        case 2005: // Types.CLOB:
-            ppType = "java.sql.Clob";
+        case Types.CLOB:
+            className = "java.sql.Clob";
             break;
 
-        case 2004: // Types.BLOB:
-            ppType = "java.sql.Blob";
+        case Types.BLOB:
+            className = "java.sql.Blob";
             break;
 
-        case 2006: // Types.REF:
-            ppType = "java.sql.Ref";
+        case Types.REF:
+            className = "java.sql.Ref";
             break;
 
-        case 2000: // Types.JAVA_OBJECT:
-            ppType = "underlying Java class";
+        case Types.JAVA_OBJECT:
+            className = "underlying Java class";
             break;
 
         default:
-            ppType = "java.lang.Object";
+            className = "java.lang.Object";
         }
-        return ppType;
+        return className;
 
     }
 
