@@ -386,12 +386,12 @@ public abstract class AbstractJdbc2ResultSetMetaData
     {
         checkIndex(column);
 
-        int type_value = getField(column).getSQLType();
+        int sqlType = getField(column).getSQLType();
         int typeMod = getField(column).getMod();
 
         // The cast requires resultSet to be an AbstractJdbc2ResultSet; precision comes from
         // KBTypeInfo, using that connection's varhdrsz.
-        return (Integer) KBTypeInfo.getTypeMetaData(type_value, typeMod,
+        return (Integer) KBTypeInfo.getTypeMetaData(sqlType, typeMod,
                 ((AbstractJdbc2ResultSet) resultSet).connection.getVarhdrsz()).get("precision");
 
     }
@@ -409,10 +409,10 @@ public abstract class AbstractJdbc2ResultSetMetaData
     {
         checkIndex(column);
 
-        int type_value = getField(column).getSQLType();
+        int sqlType = getField(column).getSQLType();
         int typeMod = getField(column).getMod();
 
-        switch (type_value)
+        switch (sqlType)
         {
             case Types.TIMESTAMP:
                 // A negative modifier yields 0 for TIME and TIMESTAMP.
@@ -471,9 +471,9 @@ public abstract class AbstractJdbc2ResultSetMetaData
     {
         checkIndex(column);
 
-        int type_value = getField(column).getSQLType();
+        int sqlType = getField(column).getSQLType();
 
-        switch (type_value)
+        switch (sqlType)
         {
 
             case Types.SMALLINT:
@@ -521,11 +521,11 @@ public abstract class AbstractJdbc2ResultSetMetaData
     {
         checkIndex(column);
 
-        int type_value = getField(column).getSQLType();
+        int sqlType = getField(column).getSQLType();
         int typeMod = getField(column).getMod();
 
         // Same cast requirement as getPrecision; the scale comes from the same KBTypeInfo lookup.
-        return (Integer) KBTypeInfo.getTypeMetaData(type_value, typeMod,
+        return (Integer) KBTypeInfo.getTypeMetaData(sqlType, typeMod,
                 ((AbstractJdbc2ResultSet) resultSet).connection.getVarhdrsz()).get("scale");
     }
 
@@ -542,10 +542,10 @@ public abstract class AbstractJdbc2ResultSetMetaData
     {
         checkIndex(column);
 
-        int type_value = getField(column).getSQLType();
+        int sqlType = getField(column).getSQLType();
         int typeMod = getField(column).getMod();
 
-        switch (type_value)
+        switch (sqlType)
         {
             case Types.NUMERIC:
                 // '-' binds tighter than '&', so this is the low 16 bits of typeMod - 4: typeMod
@@ -568,9 +568,9 @@ public abstract class AbstractJdbc2ResultSetMetaData
     {
         checkIndex(column);
 
-        int type_value = getField(column).getSQLType();
+        int sqlType = getField(column).getSQLType();
 
-        switch (type_value)
+        switch (sqlType)
         {
             case Types.TINYINT:
                 return 0;

@@ -3,7 +3,6 @@ package com.mirozo.jdbc3;
 import com.mirozo.Driver;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
 
 import java.io.InputStream;
@@ -72,14 +71,14 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
     {
 	// Databases reporting a version below 40100 cannot take a Clob update; the name overload makes
 	// the same check before resolving the column.
-	if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100) { throw Driver.notImplemented(); }
+	if (connection.getDatabaseVersion() < 40100) { throw Driver.notImplemented(); }
 	if (Driver.isDebug) Driver.debug("in update String " + fields[columnIndex - 1].getName() + " = " + x);
 	updateValue(columnIndex, x);
     }
 
     public void updateClob(String columnName, Clob x) throws SQLException
     {
-	if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100) { throw Driver.notImplemented(); }
+	if (connection.getDatabaseVersion() < 40100) { throw Driver.notImplemented(); }
 	updateClob(findColumn(columnName), x);
     }
 
@@ -128,12 +127,12 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	    // A modifier of -1 means none, and -1 is then passed as the scale. For example, with
 	    // getVarhdrsz() of 4 and a modifier of 655366 (0xA0006), the result is 0xA0002 & 0xFFFF =
 	    // 2.
-	    int nv = -1;
+	    int scale = -1;
 	    if (field.getMod() != -1)
 	    {
-	    	nv = (field.getMod() - connection.getVarhdrsz()) & 0xFFFF;
+	    	scale = (field.getMod() - connection.getVarhdrsz()) & 0xFFFF;
 	    }	
-	    return getBigDecimal(i, nv);
+	    return getBigDecimal(i, scale);
 	case Types.REAL:
 	    return new Float(getFloat(i));
 	case Types.DOUBLE:
@@ -164,8 +163,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	case Types.TIMESTAMP:
 	    return getTimestamp(i);
 	case Types.BOOLEAN:
-	    boolean bv = getBoolean(i);
-	    return bv ? Boolean.TRUE : Boolean.FALSE;
+	    return getBoolean(i) ? Boolean.TRUE : Boolean.FALSE;
 	case Types.OTHER:
 	case Types.JAVA_OBJECT:
 	    default :
@@ -248,7 +246,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
         // Databases at version 40100 or above release the cached objects and then close. Older
         // ones go to the subclass's closeSV3, which this class does not precede with
         // releaseSource.
-        if ( ((AbstractJdbc2Connection)connection).getDatabaseVersion() >= 40100)
+        if ( connection.getDatabaseVersion() >= 40100)
         {
         	// for sv4 driver
         	closeSV4();

@@ -27,8 +27,8 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
      * Arguments pass unchanged to the JDBC3 parent, which holds the rows and fields used below.
      */
     public AbstractJdbc4ResultSet(BaseStatement statement, Field[] fields, Vector rows,
-            String cursorName, int maxRows, long maxFieldSize, boolean command) {
-        super(statement, fields, rows, cursorName, maxRows, maxFieldSize, command);
+            String status, int updateCount, long insertOID, boolean binaryCursor) {
+        super(statement, fields, rows, status, updateCount, insertOID, binaryCursor);
     }
 
     public int getHoldability() throws SQLException {
@@ -98,10 +98,10 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
         // array rather than the stream. The caller's stream is read to its end but never closed
         // here.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        int tag;
+        int b;
         try {
-            while ((tag = x.read()) != -1) {
-                outputStream.write(tag);
+            while ((b = x.read()) != -1) {
+                outputStream.write(b);
             }
         } catch (IOException e) {
             throw new KSQLException("kingbase.updateable.ioerror", e);
