@@ -145,7 +145,7 @@ public abstract class AbstractJdbc2Blob {
 					beginBySelf = false;
 				}
 			}
-		} catch (Exception ein) {
+		} catch (Exception e) {
 			// If lo.close() threw, lo is still set and its descriptor is marked -1.
 			if (null != lo)
 				lo.setFd(-1);
@@ -156,7 +156,7 @@ public abstract class AbstractJdbc2Blob {
 		super.finalize();
 	}
 
-	private LargeObject createTempLargeObject(Blob del) throws SQLException {
+	private LargeObject createTempLargeObject(Blob source) throws SQLException {
 		LargeObject lobj = null;
 		LargeObjectManager lobManager = connection.getLargeObjectAPI();
 		Oid oid = lobManager.create();
@@ -164,9 +164,9 @@ public abstract class AbstractJdbc2Blob {
 		OutputStream outputStream = new BlobOutputStream(lo, connection, oid);
 		byte[] temp = new byte[4096];
 		try {
-			int size = (int) del.length();
-			InputStream inputStream = del.getBinaryStream();
-			// Each read asks for at most the bytes still declared by del.length(), so the copy
+			int size = (int) source.length();
+			InputStream inputStream = source.getBinaryStream();
+			// Each read asks for at most the bytes still declared by source.length(), so the copy
 			// stops at that length even if the stream holds more.
 			int i = inputStream.read(temp, 0, Math.min(temp.length, size));
 			while (i != -1 && size > 0) {
@@ -182,7 +182,7 @@ public abstract class AbstractJdbc2Blob {
 			outputStream.flush();
 			inputStream.close();
 			lobj = lo;
-		} catch (IOException ein) {
+		} catch (IOException e) {
 			throw new SQLException();
 		}
 		return lobj;

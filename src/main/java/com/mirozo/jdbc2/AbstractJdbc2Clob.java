@@ -45,7 +45,7 @@ public class AbstractJdbc2Clob {
 		long l;
 		// newer servers report the length through a fastpath call
 		if (conn.getDatabaseVersion() > 60100)
-			return l = this.length_V61();
+			return this.length_V61();
 		else {
 			checkState();
 			l = lo.size();
@@ -178,7 +178,7 @@ public class AbstractJdbc2Clob {
 					beginBySelf = false;
 				}
 			}
-		} catch (Exception ein) {
+		} catch (Exception e) {
 			// If lo.close() threw, lo is still set and its descriptor is marked -1.
 			if (null != lo)
 				lo.setFd(-1);
@@ -264,27 +264,27 @@ public class AbstractJdbc2Clob {
 
 	}
 
-	private CharLargeObject createTempLargeObject(Clob del) throws SQLException {	
-		Reader inputStream = del.getCharacterStream();
-		long size = del.length();
+	private CharLargeObject createTempLargeObject(Clob source) throws SQLException {	
+		Reader reader = source.getCharacterStream();
+		long size = source.length();
 		LargeObjectManager lobManager = conn.getLargeObjectAPI();
 		Oid oid = lobManager.create_clob();
 		CharLargeObject lo = lobManager.openCharLargeObject(oid);
-		ClobWriter outputStream = new ClobWriter(lo, conn.getEncoding().name(),
+		ClobWriter writer = new ClobWriter(lo, conn.getEncoding().name(),
 				conn ,oid);
 		try {
-			int i = inputStream.read();
+			int i = reader.read();
 			int index = 0;
-			// Copies one char at a time, stopping at end of stream or after del.length() chars,
+			// Copies one char at a time, stopping at end of stream or after source.length() chars,
 			// whichever comes first.
 			while (i > -1 && index < size) {
-				outputStream.write(i);
-				i = inputStream.read();
+				writer.write(i);
+				i = reader.read();
 				index++;
 			}
-			outputStream.flush();
-			inputStream.close();
-		} catch (IOException ein) {
+			writer.flush();
+			reader.close();
+		} catch (IOException e) {
 			throw new SQLException();
 		}
 		return lo;

@@ -47,8 +47,7 @@ public abstract class AbstractJdbc4Blob extends AbstractJdbc3Blob
 	    }	        
 	    args[1] = new FastpathArg(len);
 	    byte[] result = largeObjectManager.getFp().getData("BLOB_DIRECTREAD", args);
-    	ByteArrayInputStream ba = new ByteArrayInputStream(result);
-    	return ba;
+    	return new ByteArrayInputStream(result);
 	}
 	
 	// Otherwise the object seeks to the 0-based offset pos - 1, reads len bytes and is closed

@@ -14,9 +14,9 @@ import java.sql.SQLException;
 public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 {
 
-	public AbstractJdbc4Clob(KBConnection connection, Oid fOid) throws SQLException
+	public AbstractJdbc4Clob(KBConnection connection, Oid oid) throws SQLException
 	{
-		super(connection, fOid);
+		super(connection, oid);
 	}
 
 	public void free() throws SQLException
@@ -40,10 +40,10 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 			try
 			{
 				result = java.util.Arrays.copyOf(result, Math.max(r.read(result, 0, len), 0));
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
 				close();
-				throw new KSQLException("kingbase.unusual", localException);
+				throw new KSQLException("kingbase.unusual", e);
 			}
 		} else
 		{
@@ -52,9 +52,8 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 				CharArrayWriter caw = new CharArrayWriter();
 				try
 				{
-					int i = 0;
 					// Reading stops after len chars or at the first read that returns 0 or less.
-					for (i = 0; i < len; i++)
+					for (int i = 0; i < len; i++)
 					{
 						int ch = r.read();
 						if (ch > 0)
@@ -63,16 +62,15 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 							break;
 					}
 					result = caw.toCharArray();
-				} catch (Exception localException)
+				} catch (Exception e)
 				{
 					close();
-					throw new KSQLException("kingbase.unusual", localException);
+					throw new KSQLException("kingbase.unusual", e);
 				}
 			}
 		}
 		
 		close();
-		CharArrayReader ca = new CharArrayReader(result);
-		return ca;
+		return new CharArrayReader(result);
 	}
 }

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class Jdbc4Clob extends AbstractJdbc4Clob implements Clob {
 
-	public Jdbc4Clob(KBConnection conn, Oid obj) throws SQLException {
-		super(conn, obj);
+	public Jdbc4Clob(KBConnection conn, Oid oid) throws SQLException {
+		super(conn, oid);
 	}
 }

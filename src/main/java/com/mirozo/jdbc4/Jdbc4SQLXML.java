@@ -227,9 +227,8 @@ public class Jdbc4SQLXML implements SQLXML {
         } else if (clazz.equals(StreamResult.class)) {
             // Stream and StAX results both write into a fresh stringWriter, which
             // serializeAsCharacterStream reads back.
-            StreamResult streamResult = new StreamResult(
+            return new StreamResult(
                     setCharacterStreamInternal());
-            return streamResult;
         } else if (clazz.equals(StAXResult.class)) {
             try {
                 return new StAXResult(XMLOutputFactory.newInstance()

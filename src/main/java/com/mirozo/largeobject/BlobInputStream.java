@@ -219,14 +219,14 @@ public class BlobInputStream extends InputStream
 
     public int available() throws IOException
     {
-        int le = 0;
+        int length = 0;
         // Above version 60100, the length comes from the server function BLOB_LENGTH. Older
         // servers open the object and measure it with size. Errors are printed and 0 is returned.
         if(conn.getDatabaseVersion()>60100)
         {
             try
             {
-                le = length_V61();
+                length = length_V61();
             }
             catch (SQLException e)
             {
@@ -239,7 +239,7 @@ public class BlobInputStream extends InputStream
             try
             {
                 checkState();
-                le = lo.size();
+                length = lo.size();
             }
             catch (SQLException e)
             {
@@ -250,7 +250,7 @@ public class BlobInputStream extends InputStream
             if (!open)
                 close();
         }
-        return le;
+        return length;
     }
     
     private int length_V61() throws SQLException

@@ -149,8 +149,8 @@ public class LargeObject extends AbstractLargeObject {
             while (remaining > 0) {
                 // Each BLOB_WRITE sends only the bytes not yet written, and its result is
                 // subtracted from remaining.
-                int temp = (Integer) write (java.util.Arrays.copyOfRange(b, len - remaining, len));
-                remaining -= temp;
+                int written = (Integer) write (java.util.Arrays.copyOfRange(b, len - remaining, len));
+                remaining -= written;
             }
             // The count of bytes requested is returned as its decimal text, encoded as bytes.
             return Integer.toString(len).getBytes();
@@ -239,17 +239,17 @@ public class LargeObject extends AbstractLargeObject {
         args[1] = new FastpathArg(pattern);
         // start is cast to int before it is sent as the fastpath argument.
         args[2] = new FastpathArg((int)start);
-        return (long)fp.getInteger("BLOB_POSITION", args);
+        return fp.getInteger("BLOB_POSITION", args);
     }
 
-    public long position (com.mirozo.largeobject.LargeObject b , long start)
+    public long position (com.mirozo.largeobject.LargeObject pattern , long start)
             throws SQLException {
         FastpathArg args[] = new FastpathArg[3];
         args[0] = new FastpathArg(fd);
-        // The fd of the other open object is sent, so b must still be open.
-        args[1] = new FastpathArg(b.fd);
+        // The fd of the other open object is sent, so pattern must still be open.
+        args[1] = new FastpathArg(pattern.fd);
         args[2] = new FastpathArg((int)start);
-        return (long)fp.getInteger("BLOB_POSITIONLOB", args);
+        return fp.getInteger("BLOB_POSITIONLOB", args);
     }
 
     public void truncate (long len)
