@@ -36,7 +36,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * A stand-in for the driver's database server, which cannot be had here. It speaks the driver's
  * protocol 3.0 to 3.3 on a local port and hands the work to a real PostgreSQL over the standard
- * v3 protocol, translating only what differs (DESIGN.md section 3): startup and authentication,
+ * v3 protocol, translating only what differs: startup and authentication,
  * the reported server_version, the extra nullability byte in RowDescription, precision and
  * nullability in ParameterDescription, the batch count of a 3.3 Bind, the layout of
  * notifications and the tag of ROLLBACK TO SAVEPOINT. Before the first session on a database it

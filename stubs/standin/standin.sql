@@ -1,5 +1,5 @@
 -- Objects the driver's own SQL expects from its server, written over PostgreSQL for the stand-in
--- (BackendStandIn applies this file once to each upstream database, see DESIGN.md section 3).
+-- (BackendStandIn applies this file once to each upstream database).
 -- Must stay idempotent: schema sys_catalog is rebuilt every time; objects outside it are created
 -- only when missing. Names the server would show in upper case are shown in upper case.
 

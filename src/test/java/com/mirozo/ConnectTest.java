@@ -24,7 +24,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2 and 23: URLs, connecting, authenticating, closing, and the refused native modes. */
+/** URLs, connecting, authenticating, closing, and the refused native modes. */
 class ConnectTest
 {
     private static String text(String key, Object... args)
@@ -50,7 +50,7 @@ class ConnectTest
         }
     }
 
-    /** Job 2: connect, select 1, a second session at the same time, and close ends the session. */
+    /** Connect, select 1, a second session at the same time, and close ends the session. */
     @Test
     void connectSelectAndClose() throws Exception
     {
@@ -187,7 +187,7 @@ class ConnectTest
         failure("jdbc:kingbase://127.0.0.1:" + port + "/test?ssl", "");
     }
 
-    /** Job 1: which URLs the driver accepts, an unknown option, an IPv6 host, and Driver -v. */
+    /** Which URLs the driver accepts, an unknown option, an IPv6 host, and Driver -v. */
     @Test
     void urls() throws Exception
     {
@@ -220,7 +220,7 @@ class ConnectTest
         assertTrue(buf.toString().contains(Driver.getVersion()), buf.toString());
     }
 
-    /** Job 23: shared memory and OS authentication need the native server side and refuse clearly. */
+    /** Shared memory and OS authentication need the native server side and refuse clearly. */
     @Test
     void sharedMemoryAndOsAuthRefused() throws Exception
     {

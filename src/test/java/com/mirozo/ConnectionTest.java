@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Transactions, savepoints, notifications, database metadata and logging (jobs 18-21).
+ * Transactions, savepoints, notifications, database metadata and logging.
  */
 public class ConnectionTest
 {

@@ -23,7 +23,7 @@ import javax.sql.DataSource;
 import javax.sql.PooledConnection;
 import org.junit.jupiter.api.Test;
 
-/** Data sources (jobs.md 22) against the stand-in. */
+/** Data sources against the stand-in. */
 class DataSourceTest
 {
     static <T extends BaseDataSource> T setUp(T ds)

@@ -14,7 +14,7 @@ import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: BLOB and CLOB columns, Blob/Clob objects, the large-object and fastpath APIs. */
+/** BLOB and CLOB columns, Blob/Clob objects, the large-object and fastpath APIs. */
 public class LobTest
 {
     static final byte[] BYTES = new byte[300];
@@ -239,7 +239,7 @@ public class LobTest
         }
     }
 
-    /** Issue 14: CLOB lengths and positions count characters, also across the reader's chunks. */
+    /** CLOB lengths and positions count characters, also across the reader's chunks. */
     @Test
     public void clobCountsCharacters() throws Exception
     {
@@ -259,7 +259,7 @@ public class LobTest
         }
     }
 
-    /** Issue 20: mark part way into a chunk, read on, reset: each stream goes back to the mark. */
+    /** Mark part way into a chunk, read on, reset: each stream goes back to the mark. */
     @Test
     public void streamsResetToTheMark() throws Exception
     {
@@ -291,7 +291,7 @@ public class LobTest
         }
     }
 
-    /** Issue 20: a CLOB read that fails on the server raises the error, not null or NUL chars. */
+    /** A CLOB read that fails on the server raises the error, not null or NUL chars. */
     @Test
     public void clobReadErrorsAreRaised() throws Exception
     {
@@ -310,7 +310,7 @@ public class LobTest
         }
     }
 
-    /** Issue 20: on a server before 6.1.1, available() keeps the stream's read position. */
+    /** On a server before 6.1.1, available() keeps the stream's read position. */
     @Test
     public void availableKeepsTheReadPosition() throws Exception
     {

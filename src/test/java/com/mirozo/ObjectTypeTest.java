@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import java.sql.*;
 import org.junit.jupiter.api.Test;
 
-/** Job 13 (custom object types) and the util rules that show through the driver. */
+/** Custom object types and the util rules that show through the driver. */
 public class ObjectTypeTest
 {
     /** A user type registered with addDataType. */

@@ -15,7 +15,7 @@ import javax.xml.transform.stream.*;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-/** Job 17: SQLXML values written every supported way, stored in an xml column and read back. */
+/** SQLXML values written every supported way, stored in an xml column and read back. */
 public class SqlXmlTest
 {
     static final String DOC = "<a><b>t</b></a>";

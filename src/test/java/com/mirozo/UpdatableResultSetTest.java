@@ -6,7 +6,7 @@ import java.io.*;
 import java.sql.*;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: CONCUR_UPDATABLE result sets over one table, keyed by the hidden row id. */
+/** CONCUR_UPDATABLE result sets over one table, keyed by the hidden row id. */
 public class UpdatableResultSetTest
 {
     static Connection setUp(String table, String columns, String rows) throws SQLException

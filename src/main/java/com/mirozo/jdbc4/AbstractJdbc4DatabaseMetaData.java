@@ -6,6 +6,7 @@ import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
 import com.mirozo.jdbc3.AbstractJdbc3DatabaseMetaData;
 import com.mirozo.util.KSQLException;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
@@ -84,7 +85,7 @@ public abstract class AbstractJdbc4DatabaseMetaData extends AbstractJdbc3Databas
         StringBuilder sql = new StringBuilder();
         // The three unnamed NULL columns put REMARKS at position 7 and FUNCTION_TYPE at 8, and
         // every row carries the same FUNCTION_TYPE value 2.
-        sql.append("SELECT ").append("NULL AS FUNCTION_CAT, ").append("n.nspname AS FUNCTION_SCHEM, ").append("p.proname AS FUNCTION_NAME, ").append("NULL, ").append("NULL, ").append("NULL, ").append("d.description AS REMARKS, ").append(2).append(" AS FUNCTION_TYPE ");
+        sql.append("SELECT ").append("NULL AS FUNCTION_CAT, ").append("n.nspname AS FUNCTION_SCHEM, ").append("p.proname AS FUNCTION_NAME, ").append("NULL, ").append("NULL, ").append("NULL, ").append("d.description AS REMARKS, ").append(DatabaseMetaData.functionReturnsTable).append(" AS FUNCTION_TYPE ");
         sql.append(" FROM ").append("sys_catalog.sys_namespace n, ").append("sys_catalog.sys_proc p ");
         // LEFT JOIN keeps functions that have no description row; their REMARKS is then NULL.
         sql.append(" LEFT JOIN sys_catalog.sys_description d ON (p.oid=d.objoid) ");
